@@ -1,0 +1,251 @@
+package unnamed;
+
+import com.X;
+
+public class Piece {
+    public int stepX = 0;
+    public int stepY = 0;
+    public final byte player;
+    public final byte offset;
+    public byte state;
+    public byte prevState;
+    public boolean active;
+    public int posX;
+    public int posY;
+    public byte cellIndex;
+    public byte height;
+
+    public byte rollValue = -1;
+    int stuckCount;
+    public boolean reachedGoal;
+    public boolean isHome;
+    public boolean isFinished;
+    public boolean isStuck;
+    public byte side;
+    public byte startCell;
+    public int homeX;
+    public int homeY;
+    public int stepTarget;
+    public boolean finishedMove;
+    public boolean isBlocked;
+    public byte pendingRoll = -1;
+    public byte rank;
+
+    public Piece(byte player, byte offset, byte startCell) {
+        this.player = player;
+        this.offset = offset;
+        this.startCell = startCell;
+        resetPosition();
+    }
+
+    public void resetPosition() {
+        switch (player) {
+            case 0:
+                side = 0;
+                break;
+            case 1:
+                side = 1;
+                break;
+            case 2:
+                side = 2;
+                break;
+            case 3:
+                side = 3;
+                break;
+        }
+        setState((byte) 0);
+        setCell((byte) (LookupTables.stepsA[player] + offset));
+        homeY = posY;
+        homeX = posX;
+    }
+
+    public byte getCellIndex() {
+        return cellIndex;
+    }
+
+    public void setCell(byte cell) {
+        cellIndex = (byte) (cell - 1);
+        posX = LookupTables.pathCoords[cellIndex * 2];
+        posY = LookupTables.pathCoords[cellIndex * 2 + 1];
+        height = AchievementTable.getTileFlag(cell);
+    }
+
+    public void onDiceRolled(byte roll) {
+        if (X.game.gameScene.pendingRoll != -1) {
+            return;
+        }
+        if (X.game.gameScene.faceSprite != null) {
+            rollValue = roll;
+            X.game.gameScene.pendingRoll = rollValue;
+            X.game.gameScene.rollInProgress = true;
+            if (FlightChessScene.currentRow == 0) {
+                if (rollValue == 3) {
+                    X.game.gameScene.showTip((byte) 8);
+                } else if (rollValue == 2 && state != 4 && state != 0) {
+                    X.game.gameScene.showTip((byte) 9);
+                }
+            }
+            X.game.gameScene.faceSprite.setAnimation(rollValue);
+            setState((byte) 5);
+        }
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setState(byte newState) {
+        if (state == 3 && active) {
+            X.game.gameScene.turnState++;
+        }
+        if (newState == 5) {
+            prevState = state;
+        }
+        state = newState;
+    }
+
+    public boolean hasFinishedMove() {
+        return finishedMove;
+    }
+
+    public void update() {
+        if (height < 0) height = 0;
+
+        switch (state) {
+            case 0: // HOME
+                stepTarget = 1 + height;
+                break;
+            case 1:
+                stepTarget = 9 + height;
+                break;
+            case 2:
+                stepTarget = 5 + height;
+                break;
+            case 3:
+                stepTarget = 0;
+                reachedGoal = true;
+                if (moveToward(posX, posY, homeX, homeY, false)) {
+                    resetPosition();
+                    if (FlightChessScene.currentRow == 0 && !isActive() && pendingRoll == 0) {
+                        if (X.game.achievements.advance((byte) 1, (byte) 0)) {
+                            X.game.gameScene.messageList.addElement(new String("1"));
+                            X.game.gameScene.setSceneState(10);
+                        }
+                        if (X.game.achievements.advance((byte) 6, (byte) 0)) {
+                            X.game.gameScene.messageList.addElement(new String("6"));
+                            X.game.gameScene.setSceneState(10);
+                        }
+                        pendingRoll = -1;
+                    }
+                }
+                break;
+            case 4: // FINISHED
+                stepTarget = 1 + height;
+                if (moveToward(posX, posY, homeX, homeY, false)) {
+                    finishedMove = true;
+                    X.game.gameScene.piecesFinished[FlightChessScene.currentRow]++;
+                    resetPosition();
+                    if (X.game.gameScene.piecesFinished[FlightChessScene.currentRow] == 4) {
+                        X.game.gameScene.setSceneState(7);
+                        if (FlightChessScene.currentRow == 0) {
+                            if (X.game.achievements.advance((byte) 0, (byte) 0)) {
+                                X.game.gameScene.messageList.addElement(new String("0"));
+                                X.game.gameScene.setSceneState(10);
+                            }
+                            if (FlightChessScene.bonusMode == 1 && X.game.achievements.advance((byte) 4, (byte) 0)) {
+                                X.game.gameScene.messageList.addElement(new String("4"));
+                                X.game.gameScene.setSceneState(10);
+                            }
+                            if (X.game.gameScene.turnState == 0 && X.game.achievements.advance((byte) 2, X.game.gameScene.difficulty)) {
+                                X.game.gameScene.messageList.addElement(new String("2"));
+                                X.game.gameScene.setSceneState(10);
+                            }
+                            if (X.game.gameScene.turnState == 0 && X.game.gameScene.piecesFinished[1] == 0 && X.game.gameScene.piecesFinished[2] == 0 && X.game.gameScene.piecesFinished[3] == 0) {
+                                if (X.game.achievements.advance((byte) 5, X.game.gameScene.difficulty)) {
+                                    X.game.gameScene.messageList.addElement(new String("5"));
+                                    X.game.gameScene.setSceneState(10);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 5: // ROLLING
+                if (X.game.gameScene.checkHoldTimer(true)) {
+                    setState(prevState);
+                    rollValue = -1;
+                    X.game.gameScene.rollInProgress = false;
+                    X.game.gameScene.pendingRoll = -1;
+                }
+                break;
+        }
+    }
+
+    public boolean moveToward(int fromX, int fromY, int targetX, int targetY, boolean instant) {
+        int oldX = fromX;
+        int oldY = fromY;
+        int offset = 0;
+
+        int step;
+        if (instant) {
+            if (stepX == 0) {
+                stepX = (oldX - targetX) / 3;
+                stuckCount = 0;
+            }
+            if (stepY == 0) {
+                stepY = (oldY - targetY) / 3;
+            }
+            step = 2;
+        } else {
+            if (stepX == 0) {
+                stepX = (oldX - targetX) / 8;
+                stuckCount = 0;
+            }
+            if (stepY == 0) {
+                stepY = (oldY - targetY) / 8;
+            }
+            step = 7;
+        }
+
+        if (posX != targetX) {
+            posX -= stepX;
+        }
+        if (Math.abs(posX - targetX) <= step) {
+            posX = targetX;
+        }
+
+        if (posY != targetY) {
+            posY -= stepY;
+        }
+        if (Math.abs(posY - targetY) <= step) {
+            posY = targetY;
+        }
+
+        if (posX == targetX && posY == targetY) {
+            stuckCount++;
+        }
+        if (Math.abs(posX - targetX) >= AchievementTable.designWidth || Math.abs(posY - targetY) >= AchievementTable.designHeight) {
+            stuckCount++;
+        }
+
+        if (stuckCount >= 1) {
+            stuckCount = 0;
+            stepY = 0;
+            stepX = 0;
+            if (state != 4 && state != 3) {
+                setState((byte) 2);
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public byte getState() {
+        return state;
+    }
+}
