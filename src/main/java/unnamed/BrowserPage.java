@@ -651,9 +651,9 @@ public class BrowserPage extends Thread implements CommandListener {
 		state = 2;
 		String myUrl = null;
 		if (url.indexOf("?") > 0)
-			myUrl = url + "&fid=" + fid + "&spid=" + spid + "&uid=" + FlightChessCanvas.statusText;
+			myUrl = url + "&fid=" + fid + "&spid=" + spid + "&uid=" + FlightChessCanvas.gameMessage;
 		else
-			myUrl = url + "?fid=" + fid + "&spid=" + spid + "&uid=" + FlightChessCanvas.statusText;
+			myUrl = url + "?fid=" + fid + "&spid=" + spid + "&uid=" + FlightChessCanvas.gameMessage;
 
 		InputStream responseStream = null;
 		HttpConnection requestConnection = null;

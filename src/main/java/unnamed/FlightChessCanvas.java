@@ -85,7 +85,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	SpriteAnimator[] menuSprites;
 	SpriteAnimator tipSprite;
 	public Image[] iconImages;
-	public int windowX;
+	public int frameLeft = 1000;
 
 	public int fpsTarget;
 	public int fpsDefault = 60;
@@ -281,7 +281,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						setScreen(19);
 						return;
 					}
-					if (gameScene.sceneDone) {
+					if (gameScene.exitPending) {
 						gameScene.releaseSceneSprites();
 						gameScene = null;
 						gameReady = false;
@@ -1144,7 +1144,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 		}
 		if (gameScene != null) {
-			if (FlightChessScene.sceneState == 3 && gameScene.suspended) {
+			if (FlightChessScene.sceneState == 3 && gameScene.freeCamera) {
 				return;
 			}
 		}

@@ -60,12 +60,12 @@ public class FlightChessScene {
 
     public boolean exitPending; // 结束画面中按键后退出
     public boolean won; // 是否胜利
-    public boolean sceneBlocked;
+    public boolean hideStarted;
     public boolean diceRollDone; // 骰子动画已播放完毕
     public boolean pendingArrival;
     public boolean eventPending;
     public boolean stepInProgress; // 棋子正在走一格
-    public boolean skipSceneUpdate;
+    public boolean rollInProgress;
 
     public static int cameraFocusStep = -1; // 镜头对准的格子
     public static int sceneState = -1; // 场景状态
@@ -95,11 +95,11 @@ public class FlightChessScene {
     public int itemX;
     public int itemY; // 道具栏位置
     public int cubeX; // 骰子框X坐标
-    public int spareIndex = -1;
+    public int pendingRoll = -1;
 
     public SpriteAnimator slideSpriteHolder;
 
-    public static int spareStaticInt = 0;
+    public static int cameraOffset = 0;
 
     public int[] digitPositions = { 63, 222, 24, 256, 99, 256, 63, 298 }; // 道具数量数字的位置
 
@@ -638,7 +638,7 @@ public class FlightChessScene {
     public void advanceStep() {
         remainingSteps--;
         pieceGrid[currentRow][currentPieceIndex[currentRow]]
-                .setCellIndex(pieceGrid[currentRow][currentPieceIndex[currentRow]].rank);
+                .setCell(pieceGrid[currentRow][currentPieceIndex[currentRow]].rank);
         focusOnCurrentPiece();
     }
 
@@ -1272,7 +1272,7 @@ public class FlightChessScene {
      *
      * @param graphics 图形绘制对象
      */
-    public void paint(Graphics graphics) {
+    public void paintScene(Graphics graphics) {
         try {
             drawMap(graphics);
             drawGifts(graphics);
@@ -1297,7 +1297,7 @@ public class FlightChessScene {
                 return;
             }
 
-            if (sceneBlocked) {
+            if (hideStarted) {
                 return;
             }
 
@@ -1350,12 +1350,12 @@ public class FlightChessScene {
     /**
      * 更新游戏状态
      */
-    public void update() {
+    public void updateFrame() {
         if (sceneState == 1 && miniGame != null) {
             miniGame.onEnter();
         }
 
-        if (sceneBlocked) {
+        if (hideStarted) {
             return;
         }
 
@@ -1366,7 +1366,7 @@ public class FlightChessScene {
         try {
             updatePieceAnimations();
 
-            if (!skipSceneUpdate) {
+            if (!rollInProgress) {
                 updateState();
             }
 
@@ -1383,7 +1383,7 @@ public class FlightChessScene {
      *
      * @param keyCode 按键值
      */
-    public void keyPressed(int keyCode) {
+    public void handleKey(int keyCode) {
         if (sceneState == 7 && dialogShown) {
             exitPending = true;
             return;
@@ -1756,7 +1756,7 @@ public class FlightChessScene {
                     default:
                         break;
                 }
-                sceneBlocked = true;
+                hideStarted = true;
                 break;
             case 48:
                 if (currentRow != 0) {

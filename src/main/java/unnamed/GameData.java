@@ -49,7 +49,7 @@ public class GameData
           sequence.transforms[k] = in.readByte();
           sequence.offsetsX[k] = ((byte)in.readShort());
           sequence.regionRows[k] = in.readByte();
-          sequence.regionCols[k] = in.readShort();
+          sequence.regionCols[k] = (byte) in.readShort();
           sequence.offsetsY[k] = in.readShort();
         }
         // optional block and trailing values are skipped

@@ -206,8 +206,8 @@ public class MenuDialog {
            g.drawString(counter, counterX, counterY, 0);
            g.setClip(0, 0, FlightChessCanvas.screenWidth, FlightChessCanvas.screenHeight);
            int counterWidth = this.font.stringWidth(counter);
-           X.game.drawArrow(g, counterY + 9, counterX - 8, 4, true, 16777215);
-           X.game.drawArrow(g, counterY + 9, counterX + counterWidth + 4, 4, false, 16777215);
+           X.game.drawVerticalBar(g, counterY + 9, counterX - 8, 4, true, 16777215);
+           X.game.drawVerticalBar(g, counterY + 9, counterX + counterWidth + 4, 4, false, 16777215);
        }
 
        g.setClip(0, 0, FlightChessCanvas.screenWidth, FlightChessCanvas.screenHeight);
@@ -290,8 +290,8 @@ public class MenuDialog {
           g.drawString(counter, counterX, counterY, 0);
           g.setClip(0, 0, FlightChessCanvas.screenWidth, FlightChessCanvas.screenHeight);
           int counterWidth = this.font.stringWidth(counter);
-          X.game.drawArrow(g, counterY + 9, counterX - 8, 4, true, 16777215);
-          X.game.drawArrow(g, counterY + 9, counterX + counterWidth + 4, 4, false, 16777215);
+          X.game.drawVerticalBar(g, counterY + 9, counterX - 8, 4, true, 16777215);
+          X.game.drawVerticalBar(g, counterY + 9, counterX + counterWidth + 4, 4, false, 16777215);
       }
 
       g.setClip(0, 0, FlightChessCanvas.screenWidth, FlightChessCanvas.screenHeight);
@@ -368,8 +368,8 @@ public class MenuDialog {
            g.drawString(counter, counterX, counterY, 0);
            g.setClip(0, 0, FlightChessCanvas.screenWidth, FlightChessCanvas.screenHeight);
            int counterWidth = this.font.stringWidth(counter);
-           X.game.drawArrow(g, counterY + 9, counterX - 8, 4, true, 16777215);
-           X.game.drawArrow(g, counterY + 9, counterX + counterWidth + 4, 4, false, 16777215);
+           X.game.drawVerticalBar(g, counterY + 9, counterX - 8, 4, true, 16777215);
+           X.game.drawVerticalBar(g, counterY + 9, counterX + counterWidth + 4, 4, false, 16777215);
        }
 
        g.setClip(0, 0, FlightChessCanvas.screenWidth, FlightChessCanvas.screenHeight);

@@ -20,7 +20,7 @@ public class Piece {
     public boolean reachedGoal;
     public boolean isHome;
     public boolean isFinished;
-    public boolean isStuck;
+    public boolean isSafe;
     public byte side;
     public byte startCell;
     public int homeX;
@@ -80,9 +80,9 @@ public class Piece {
             X.game.gameScene.rollInProgress = true;
             if (FlightChessScene.currentRow == 0) {
                 if (rollValue == 3) {
-                    X.game.gameScene.showTip((byte) 8);
+                    X.game.gameScene.showTutorial((byte) 8);
                 } else if (rollValue == 2 && state != 4 && state != 0) {
-                    X.game.gameScene.showTip((byte) 9);
+                    X.game.gameScene.showTutorial((byte) 9);
                 }
             }
             X.game.gameScene.faceSprite.setAnimation(rollValue);
@@ -156,7 +156,7 @@ public class Piece {
                                 X.game.gameScene.messageList.addElement(new String("0"));
                                 X.game.gameScene.setSceneState(10);
                             }
-                            if (FlightChessScene.bonusMode == 1 && X.game.achievements.advance((byte) 4, (byte) 0)) {
+                            if (FlightChessScene.scoreRemaining == 1 && X.game.achievements.advance((byte) 4, (byte) 0)) {
                                 X.game.gameScene.messageList.addElement(new String("4"));
                                 X.game.gameScene.setSceneState(10);
                             }

@@ -270,7 +270,7 @@ public class ShopScreen {
         FlightChessScene.sceneState = this.returnState;
         this.state = 1;
         FlightChessScene.miniGame = null;
-        X.game.gameScene.miniGameActive = false;
+        FlightChessScene.dialogActive = false;
     }
 
     /**
