@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -8,60 +9,62 @@ import org.microemu.app.Headless;
 
 /**
  * Runs unnamed.ExtendTorpedoMidlet headless in MicroEmulator, once per JVM (surefire forks one JVM a
- * test class), and reaches the game through the MIDlet's own class loader.
+ * test class), presses keys as a player would and reaches the game through the MIDlet's class loader.
  */
 public class Emulator {
 	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
 
 	static ClassLoader loader;
 
-	public static void start() throws Exception {
-		if (loader != null) {
-			return;
-		}
-		Headless.main(new String[] { "--resizableDevice", "320", "240", "unnamed.ExtendTorpedoMidlet" });
-		waitFor(20000, new Condition() {
-			public boolean holds() throws Exception {
-				return MIDletBridge.getCurrentMIDlet() != null;
-			}
-		});
-		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-		waitFor(20000, new Condition() {
-			public boolean holds() throws Exception {
-				return game() != null && screen() != 0;
-			}
-		});
+	public interface Condition {
+		boolean holds() throws Exception;
 	}
 
-	/** Starts the MIDlet and answers its first screens until the main menu shows, music off. */
+	/** Launches the MIDlet; returns once its class loader is known (the advert canvas shows). */
+	public static void launch() throws Exception {
+		Headless.main(new String[] { "--resizableDevice", "320", "240", "unnamed.ExtendTorpedoMidlet" });
+		waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/** Launches the MIDlet and waits for the game canvas and its first screen. */
+	public static void start() throws Exception {
+		if (loader == null) {
+			launch();
+		}
+		waitFor(20000, () -> game() != null && (screen() == 90 || screen() == 91));
+		settle();
+	}
+
+	/** Answers the first screens, music off, until the main menu shows. */
 	public static void toMainMenu() throws Exception {
 		start();
-		waitFor(5000, new Condition() {
-			public boolean holds() throws Exception {
-				return screen() == 90 || screen() == 91;
-			}
-		});
-		settle();
 		if (screen() == 91) {
 			press(SELECT);
 			waitForScreen(90);
 		}
 		press(RIGHT_SOFT);
 		waitForScreen(1, 15000);
-		settle();
 	}
 
-	public interface Condition {
-		boolean holds() throws Exception;
+	/** From the main menu: Start, then the settings' left soft key, until the board waits for a roll. */
+	public static void toGame() throws Exception {
+		toMainMenu();
+		press(SELECT);
+		waitForScreen(2);
+		press(LEFT_SOFT);
+		waitFor(10000, () -> screen() == 5 && scene() != null && !(Boolean) get("unnamed.FlightChessCanvas", "loading")
+				&& sceneState() == 3);
+		settle();
 	}
 
 	public static void waitFor(long millis, Condition condition) throws Exception {
 		long deadline = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("timed out; screen " + screen());
+				throw new AssertionError("timed out on screen " + screen() + ", scene state " + sceneState());
 			}
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
 	}
 
@@ -69,15 +72,12 @@ public class Emulator {
 		waitForScreen(screen, 5000);
 	}
 
-	public static void waitForScreen(final int screen, long millis) throws Exception {
-		waitFor(millis, new Condition() {
-			public boolean holds() throws Exception {
-				return screen() == screen;
-			}
-		});
+	/** Waits for the screen, then for it to load its images (a key pressed meanwhile is lost). */
+	public static void waitForScreen(int screen, long millis) throws Exception {
+		waitFor(millis, () -> screen() == screen);
+		settle();
 	}
 
-	/** A screen loads its images in the frame that shows it; a key pressed meanwhile is lost. */
 	public static void settle() throws InterruptedException {
 		Thread.sleep(700);
 	}
@@ -90,23 +90,50 @@ public class Emulator {
 		Thread.sleep(150);
 	}
 
+	public static void pressTimes(int keyCode, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	/** Moves the main menu's cursor to an item and selects it. */
+	public static void chooseMainItem(int item) throws Exception {
+		for (int i = 0; i < 7 && (Integer) get(game(), "menuSelection") != item; i++) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
 	public static Object game() throws Exception {
 		return get("com.X", "game");
 	}
 
 	public static Object scene() throws Exception {
-		return get(game(), "gameScene");
+		return game() == null ? null : get(game(), "gameScene");
 	}
 
 	public static int screen() throws Exception {
-		return ((Integer) get("unnamed.FlightChessCanvas", "screenState")).intValue();
+		return loader == null ? 0 : (Integer) get("unnamed.FlightChessCanvas", "screenState");
 	}
 
-	public static Class type(String name) throws Exception {
+	public static int sceneState() throws Exception {
+		return loader == null ? 0 : (Integer) get("unnamed.FlightChessScene", "sceneState");
+	}
+
+	public static byte option(int index) throws Exception {
+		return ((byte[]) get("unnamed.FlightChessCanvas", "gameOptions"))[index];
+	}
+
+	/** Reads a record store through com.X.load, as the game does. */
+	public static DataInputStream load(String name) throws Exception {
+		return (DataInputStream) call("com.X", "load", name);
+	}
+
+	public static Class<?> type(String name) throws Exception {
 		return Class.forName(name, true, loader);
 	}
 
-	/** A static field when target is a class name, else the field of the object. */
+	/** A static field when target is a class name, else the object's field. */
 	public static Object get(Object target, String name) throws Exception {
 		return field(target, name).get(target instanceof String ? null : target);
 	}
@@ -116,26 +143,24 @@ public class Emulator {
 	}
 
 	static Field field(Object target, String name) throws Exception {
-		for (Class c = target instanceof String ? type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
+		for (Class<?> c = target instanceof String ? type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
 			}
 		}
 		throw new NoSuchFieldException(name);
 	}
 
-	/** Calls a method by name (the first one with that name and number of arguments). */
+	/** Calls the method of that name and number of arguments; a class name calls a static one. */
 	public static Object call(Object target, String name, Object... args) throws Exception {
-		for (Class c = target instanceof String ? type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
-			Method[] methods = c.getDeclaredMethods();
-			for (int i = 0; i < methods.length; i++) {
-				if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
-					methods[i].setAccessible(true);
-					return methods[i].invoke(target instanceof String ? null : target, args);
+		for (Class<?> c = target instanceof String ? type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target instanceof String ? null : target, args);
 				}
 			}
 		}
