@@ -287,6 +287,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						gameReady = false;
 						tipSprite = null;
 						achievements.progress[6] = 0;
+						saveItems();
 						saveAchievements();
 
 						setScreen(1);

@@ -53,6 +53,11 @@ public class Emulator {
 		press(SELECT);
 		waitForScreen(2);
 		press(LEFT_SOFT);
+		waitForBoard();
+	}
+
+	/** Waits for a game to load and wait for the player's roll. */
+	public static void waitForBoard() throws Exception {
 		waitFor(10000, () -> screen() == 5 && scene() != null && !(Boolean) get("unnamed.FlightChessCanvas", "loading")
 				&& sceneState() == 3);
 		settle();
