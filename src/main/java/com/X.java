@@ -104,6 +104,7 @@ public class X
       while (records.hasNextElement()) {
         recordStore.deleteRecord(records.nextRecordId());
       }
+      recordStore.closeRecordStore();
       RecordStore.deleteRecordStore(name);
     }
     catch (Exception e)
@@ -208,7 +209,7 @@ public class X
       for (int i = 0; i < length; i++) {
         bytes[i] = stream.readByte();
       }
-      return new String(bytes);
+      return new String(bytes, "UTF-8");
     }
     catch (Exception e) {}
     return "";

@@ -159,11 +159,19 @@ public class Emulator {
 		throw new NoSuchFieldException(name);
 	}
 
-	/** Calls the method of that name and number of arguments; a class name calls a static one. */
+	static boolean accepts(Class<?>[] types, Object[] args) {
+		boolean accepts = types.length == args.length;
+		for (int i = 0; accepts && i < args.length; i++) {
+			accepts = types[i].isPrimitive() || args[i] == null || types[i].isInstance(args[i]);
+		}
+		return accepts;
+	}
+
+	/** Calls the method of that name that takes these arguments; a class name calls a static one. */
 	public static Object call(Object target, String name, Object... args) throws Exception {
 		for (Class<?> c = target instanceof String ? type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				if (m.getName().equals(name) && accepts(m.getParameterTypes(), args)) {
 					m.setAccessible(true);
 					return m.invoke(target instanceof String ? null : target, args);
 				}
