@@ -151,6 +151,8 @@ public class GameTest {
 	public void c_job11_sixCompletesAnAchievementWithPopupAndIsSaved() throws Exception {
 		remoteDice(6);
 		waitFor(5000, () -> sceneState() == 10);
+		press(SELECT); // the tip and the popup wait for the right soft key
+		assertEquals(10, sceneState());
 		assertEquals("11", ((java.util.Vector<?>) get(scene(), "messageList")).elementAt(0));
 		byte[] stored = new byte[39];
 		load("gameACV").readFully(stored);
@@ -283,6 +285,8 @@ public class GameTest {
 	public void h_job13_inGameMenu() throws Exception {
 		press(RIGHT_SOFT);
 		waitForScreen(19);
+		press(LEFT); // ignored by the menu
+		assertEquals(19, screen());
 		byte music = option(0);
 		inGameMenuItem(1, 19);
 		assertEquals(1 - music, option(0));
@@ -317,6 +321,8 @@ public class GameTest {
 	public void g_job14_pauseShowsThePauseScreenAndAKeyResumes() throws Exception {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		waitForScreen(91);
+		MIDletBridge.getMIDletAccess().pauseApp(); // hidden twice, one key still resumes
+		assertEquals(91, screen());
 		MIDletBridge.getMIDletAccess().startApp();
 		press(LEFT);
 		waitForScreen(19);
@@ -351,6 +357,8 @@ public class GameTest {
 		press(LEFT_SOFT);
 		waitForScreen(72);
 		Object midlet = MIDletBridge.getCurrentMIDlet();
+		press(SELECT); // only the soft keys answer here
+		assertEquals(72, screen());
 		press(RIGHT_SOFT);
 		waitFor(5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}

@@ -46,7 +46,9 @@ public class MenuTest {
 		press(LEFT_SOFT);
 		assertEquals(1, option(0));
 		waitFor(2000, () -> screen() == 100);
+		press(DOWN); // the splash plays on
 		waitForScreen(1, 15000);
+		assertEquals(0, get(game(), "menuSelection"));
 	}
 
 	@Test
