@@ -22,7 +22,9 @@ public class Emulator {
 
 	/** Launches the MIDlet; returns once its class loader is known (the advert canvas shows). */
 	public static void launch() throws Exception {
-		Headless.main(new String[] { "--resizableDevice", "320", "240", "unnamed.ExtendTorpedoMidlet" });
+		// the MIDlet's loader also reads the test data beside the test classes
+		String testData = new java.io.File(Emulator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		Headless.main(new String[] { "--appclasspath", testData, "--resizableDevice", "320", "240", "unnamed.ExtendTorpedoMidlet" });
 		waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
@@ -45,15 +47,6 @@ public class Emulator {
 		}
 		press(RIGHT_SOFT);
 		waitForScreen(1, 15000);
-	}
-
-	/** From the main menu: Start, then the settings' left soft key, until the board waits for a roll. */
-	public static void toGame() throws Exception {
-		toMainMenu();
-		press(SELECT);
-		waitForScreen(2);
-		press(LEFT_SOFT);
-		waitForBoard();
 	}
 
 	/** Waits for a game to load and wait for the player's roll. */

@@ -36,4 +36,22 @@ public class RecordStoreTest {
 		call(midlet, "saveIntToArray", buffer, 2, -123456789);
 		assertEquals(-123456789, call(midlet, "getIntFromArray", buffer, 2));
 	}
+
+	@Test
+	public void xteaPadsToWholeBlocksAndDecryptsBack() throws Exception {
+		byte[] data = "thirteen byte".getBytes("UTF-8");
+		byte[] sealed = (byte[]) call("com.X", "xteaEncrypt", data);
+		assertEquals(16, sealed.length);
+		assertFalse(new String(sealed, "ISO-8859-1").startsWith("thirteen"));
+		byte[] opened = (byte[]) call("com.X", "xteaDecrypt", sealed);
+		byte[] expected = new byte[16];
+		System.arraycopy(data, 0, expected, 0, data.length);
+		assertArrayEquals(expected, opened);
+	}
+
+	@Test
+	public void loadOfAMissingStoreIsNull() throws Exception {
+		assertNull(load("never stored"));
+		assertFalse((Boolean) call("com.X", "check", "never stored")); // and looking did not create it
+	}
 }
