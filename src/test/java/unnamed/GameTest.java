@@ -46,6 +46,14 @@ public class GameTest {
 		}
 	}
 
+	/** Waits, closing what pops up meanwhile (a gift picked up on the way shows a message). */
+	static void waitDismissing(Condition condition) throws Exception {
+		waitFor(10000, () -> {
+			dismiss();
+			return condition.holds();
+		});
+	}
+
 	/** Uses the remote dice: the face is cursor + 1, reached with the right arrow from the first face. */
 	static void remoteDice(int face) throws Exception {
 		press(UP);
@@ -167,13 +175,13 @@ public class GameTest {
 		int rounds = rounds();
 		Object plane = piece(0, 0);
 		press(LEFT_SOFT);
-		waitFor(5000, () -> sceneState() == 3);
+		waitDismissing(() -> sceneState() == 3);
 		assertNotEquals((byte) 0, get(plane, "state"));
 		assertEquals((byte) (LookupTables.stepsB[1] - 1), get(plane, "cellIndex"));
 		dismiss();
 		int remotes = items(0);
 		remoteDice(3);
-		waitFor(5000, () -> sceneState() == 5);
+		waitDismissing(() -> sceneState() == 5);
 		assertEquals(3, dice());
 		assertEquals(remotes - 1, items(0));
 		dismiss();
