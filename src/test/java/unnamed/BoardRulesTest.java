@@ -32,10 +32,6 @@ public class BoardRulesTest {
 		assertEquals(3, ((Object[]) get(scene, "pieceGrid")).length);
 	}
 
-	static Object piece(int row, int index) throws Exception {
-		return ((Object[]) ((Object[]) get(scene, "pieceGrid"))[row])[index];
-	}
-
 	static byte cell(Object piece) throws Exception {
 		return (Byte) get(piece, "cellIndex");
 	}

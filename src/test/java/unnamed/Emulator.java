@@ -110,6 +110,11 @@ public class Emulator {
 		return game() == null ? null : get(game(), "gameScene");
 	}
 
+	/** A plane of the running game: row 0 is the player's side, then the computers' in turn. */
+	public static Object piece(int row, int index) throws Exception {
+		return ((Object[]) ((Object[]) get(scene(), "pieceGrid"))[row])[index];
+	}
+
 	public static int screen() throws Exception {
 		return loader == null ? 0 : (Integer) get("unnamed.FlightChessCanvas", "screenState");
 	}

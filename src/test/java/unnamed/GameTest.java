@@ -27,10 +27,6 @@ public class GameTest {
 		return (Integer) get("unnamed.FlightChessScene", "diceValue");
 	}
 
-	static Object piece(int row, int index) throws Exception {
-		return ((Object[]) ((Object[]) get(scene(), "pieceGrid"))[row])[index];
-	}
-
 	static int items(int item) throws Exception {
 		return ((int[]) get(game(), "itemCounts"))[item];
 	}
