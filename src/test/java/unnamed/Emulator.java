@@ -3,6 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -57,13 +60,21 @@ public class Emulator {
 	}
 
 	public static void waitFor(long millis, Condition condition) throws Exception {
+		if (!waitUntil(millis, condition)) {
+			throw new AssertionError("timed out on screen " + screen() + ", scene state " + sceneState());
+		}
+	}
+
+	/** Waits at most millis for the condition; tells whether it came. */
+	static boolean waitUntil(long millis, Condition condition) throws Exception {
 		long deadline = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("timed out on screen " + screen() + ", scene state " + sceneState());
+				return false;
 			}
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
+		return true;
 	}
 
 	public static void waitForScreen(int screen) throws Exception {
@@ -76,14 +87,22 @@ public class Emulator {
 		settle();
 	}
 
-	public static void settle() throws InterruptedException {
+	/** Lets a new screen draw its first frames and waits for a game being loaded. */
+	public static void settle() throws Exception {
 		Thread.sleep(700);
+		waitFor(10000, () -> !(Boolean) get("unnamed.FlightChessCanvas", "loading"));
 	}
 
-	/** Presses a key, holds it 250 ms as a player would, and lets it go. */
+	/**
+	 * Presses a key and holds it until the canvas has taken it (its pendingKey back to -1000), as a player holds a
+	 * key until the game answers; a screen that keeps the key on purpose (free view) has it for 3 s. Then lets it go.
+	 */
 	public static void press(int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		Thread.sleep(250);
+		// the key event and this marker go through MicroEmulator's event queue in turn
+		AtomicBoolean delivered = new AtomicBoolean();
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> delivered.set(true));
+		waitUntil(3000, () -> delivered.get() && (Integer) get(game(), "pendingKey") == -1000);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		Thread.sleep(150);
 	}
