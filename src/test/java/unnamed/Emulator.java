@@ -54,8 +54,7 @@ public class Emulator {
 
 	/** Waits for a game to load and wait for the player's roll. */
 	public static void waitForBoard() throws Exception {
-		waitFor(10000, () -> screen() == 5 && scene() != null && !(Boolean) get("unnamed.FlightChessCanvas", "loading")
-				&& sceneState() == 3);
+		waitFor(10000, () -> screen() == 5 && scene() != null && !loading() && sceneState() == 3);
 		settle();
 	}
 
@@ -81,7 +80,7 @@ public class Emulator {
 		waitForScreen(screen, 5000);
 	}
 
-	/** Waits for the screen, then for it to load its images (a key pressed meanwhile is lost). */
+	/** Waits for the screen, then lets it load its images and draw its first frames. */
 	public static void waitForScreen(int screen, long millis) throws Exception {
 		waitFor(millis, () -> screen() == screen);
 		settle();
@@ -90,7 +89,7 @@ public class Emulator {
 	/** Lets a new screen draw its first frames and waits for a game being loaded. */
 	public static void settle() throws Exception {
 		Thread.sleep(700);
-		waitFor(10000, () -> !(Boolean) get("unnamed.FlightChessCanvas", "loading"));
+		waitFor(10000, () -> !loading());
 	}
 
 	/**
@@ -140,6 +139,11 @@ public class Emulator {
 
 	public static int sceneState() throws Exception {
 		return loader == null ? 0 : (Integer) get("unnamed.FlightChessScene", "sceneState");
+	}
+
+	/** Whether the canvas is loading a game. */
+	public static boolean loading() throws Exception {
+		return (Boolean) get("unnamed.FlightChessCanvas", "loading");
 	}
 
 	public static byte option(int index) throws Exception {
