@@ -149,9 +149,10 @@ public class X
   
   public static void store(String name, byte[] data)
   {
+    RecordStore recordStore = null;
     try
     {
-      RecordStore recordStore = RecordStore.openRecordStore(name, true);
+      recordStore = RecordStore.openRecordStore(name, true);
       RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
       while (records.hasNextElement()) {
         recordStore.deleteRecord(records.nextRecordId());
@@ -163,21 +164,38 @@ public class X
     catch (Exception e)
     {
       e.printStackTrace();
+      close(recordStore);
     }
+  }
+  
+  // closes a store left open by a failed read or write
+  static void close(RecordStore recordStore)
+  {
+    try
+    {
+      if (recordStore != null) {
+        recordStore.closeRecordStore();
+      }
+    }
+    catch (Exception e) {}
   }
   
   public static DataInputStream load(String name)
   {
+    RecordStore recordStore = null;
     try
     {
-      RecordStore recordStore = RecordStore.openRecordStore(name, false);
+      recordStore = RecordStore.openRecordStore(name, false);
       RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(xteaDecrypt(records.nextRecord()));
       DataInputStream dataStream = new DataInputStream(byteStream);
       recordStore.closeRecordStore();
       return dataStream;
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      close(recordStore);
+    }
     return null;
   }
   
@@ -201,7 +219,7 @@ public class X
   {
     try
     {
-      int length = stream.readByte();
+      int length = stream.readUnsignedShort();
       if (length <= 0) {
         return "";
       }
@@ -229,11 +247,12 @@ public class X
     {
       encoded = text.getBytes();
     }
-    // one length byte followed by the encoded text
-    byte[] result = new byte[encoded.length + 1];
-    result[0] = ((byte)encoded.length);
+    // two length bytes followed by the encoded text
+    byte[] result = new byte[encoded.length + 2];
+    result[0] = ((byte)(encoded.length >> 8));
+    result[1] = ((byte)encoded.length);
     for (int i = 0; i < encoded.length; i++) {
-      result[(i + 1)] = encoded[i];
+      result[(i + 2)] = encoded[i];
     }
     return result;
   }

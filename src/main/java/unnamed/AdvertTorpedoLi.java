@@ -39,8 +39,9 @@ public class AdvertTorpedoLi extends Canvas implements Runnable{
 		m_isHide = true;
 		m_midlet = midlet;
 		
+		InputStream in = null;
 		try {
-			InputStream in = this.getClass().getResourceAsStream("/torpedoAdv/adv.dat");
+			in = this.getClass().getResourceAsStream("/torpedoAdv/adv.dat");
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int readByte = 0;
 			while ((readByte = in.read()) != -1)
@@ -53,6 +54,12 @@ public class AdvertTorpedoLi extends Canvas implements Runnable{
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		
@@ -71,13 +78,15 @@ public class AdvertTorpedoLi extends Canvas implements Runnable{
 		Font _font = gc.getFont();
 		int _fontHeight = _font.getHeight();
 		
+		if(m_adv_img == null)
+			return;
+		
 		int _imgHeight = m_adv_img.getHeight();
 		
 		int _x = (m_screenWitdh - m_adv_img.getWidth()) / 2;
 		int _y = (m_screenHeight - _imgHeight) / 2 - _fontHeight;
 		
-		if(m_adv_img != null)
-			gc.drawImage(m_adv_img, _x, _y,Graphics.LEFT | Graphics.TOP);
+		gc.drawImage(m_adv_img, _x, _y,Graphics.LEFT | Graphics.TOP);
 	}
 	
 	protected void hideNotify() {

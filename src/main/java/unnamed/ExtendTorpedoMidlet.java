@@ -58,7 +58,8 @@ public class ExtendTorpedoMidlet extends X{
 			originCanvas = Display.getDisplay(this).getCurrent();
 			while(originCanvas == advSlip)
 			{
-				originCanvas = Display.getDisplay(this).getCurrent();
+				// the switch to the game is still queued for the display's thread
+				originCanvas = game;
 			}
 		}
 		

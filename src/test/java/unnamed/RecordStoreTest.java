@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import org.junit.BeforeClass;
@@ -31,6 +32,16 @@ public class RecordStoreTest {
 
 		byte[] text = (byte[]) call("com.X", "saveString", "飞行棋 ok");
 		assertEquals("飞行棋 ok", call("com.X", "readString", new ByteArrayInputStream(text)));
+		StringBuffer longText = new StringBuffer(); // 300 bytes in UTF-8, then one more field
+		for (int i = 0; i < 100; i++) {
+			longText.append('棋');
+		}
+		ByteArrayOutputStream fields = new ByteArrayOutputStream();
+		fields.write((byte[]) call("com.X", "saveString", longText.toString()));
+		fields.write((byte[]) call("com.X", "saveString", "next"));
+		DataInputStream read = new DataInputStream(new ByteArrayInputStream(fields.toByteArray()));
+		assertEquals(longText.toString(), call("com.X", "readString", read));
+		assertEquals("next", call("com.X", "readString", read));
 		Object midlet = get("com.X", "instance");
 		byte[] buffer = new byte[6];
 		call(midlet, "saveIntToArray", buffer, 2, -123456789);
