@@ -1415,7 +1415,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 							gameScene.paintScene(currentGraphics);
 						}
 					} catch (Exception e) {
-
+						e.printStackTrace();
 					}
 					repaintEnabled = true;
 					break;

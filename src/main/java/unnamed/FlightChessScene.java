@@ -2018,7 +2018,7 @@ public class FlightChessScene {
             scoreRemaining--;
             for (int i = 0; i < eventList.size(); i++) {
                 if (((Countdown) eventList.elementAt(i)).tick()) {
-                    eventList.removeElementAt(i);
+                    eventList.removeElementAt(i--);
                 }
             }
         }

@@ -47,7 +47,7 @@ public class GameData
         for (int k = 0; k < sequence.frameCount; k++)
         {
           sequence.transforms[k] = in.readByte();
-          sequence.offsetsX[k] = ((byte)in.readShort());
+          sequence.offsetsX[k] = in.readShort();
           sequence.regionRows[k] = in.readByte();
           sequence.regionCols[k] = (byte) in.readShort();
           sequence.offsetsY[k] = in.readShort();

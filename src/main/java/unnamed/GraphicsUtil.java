@@ -26,11 +26,11 @@ public class GraphicsUtil {
     public static int[] gradientColors(int startColor, int endColor, int steps) {
         int[] colorsRGB1 = toRgbComponents(startColor);
         int[] colorsRGB2 = toRgbComponents(endColor);
-        if (steps >= 3 && colorsRGB1 != null && colorsRGB2 != null) {
+        if (steps >= 1 && colorsRGB1 != null && colorsRGB2 != null) {
             int[] gradientColors = new int[steps];
             gradientColors[0] = startColor;
             gradientColors[gradientColors.length - 1] = endColor;
-            int divisor = steps - 2;
+            int divisor = steps - 1;
             int diffRed = colorsRGB2[0] - colorsRGB1[0];
             int diffGreen = colorsRGB2[1] - colorsRGB1[1];
             int diffBlue = colorsRGB2[2] - colorsRGB1[2];
@@ -79,7 +79,7 @@ public class GraphicsUtil {
 
     // Draws region only if it fits inside the image bounds
     public static void drawRegionIfFits(Graphics g, Image img, int x, int y, int w, int h, int width, int dx, int dy, int unused) {
-        if (img != null && w - x <= img.getWidth() && h - y <= img.getHeight()) {
+        if (img != null && x + w <= img.getWidth() && y + h <= img.getHeight()) {
             g.drawRegion(img, x, y, w, h, width, dx, dy, 0);
         }
     }

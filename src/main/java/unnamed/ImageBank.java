@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,18 +45,19 @@ public class ImageBank{
     }
     try
     {
+      DataInputStream in = new DataInputStream(stream);
       byte[] header = new byte[4];
-      stream.read(header);
+      in.readFully(header);
       this.totalSize = readInt(header);
-      stream.read(header);
+      in.readFully(header);
       this.indexSize = readInt(header);
-      stream.read(header);
+      in.readFully(header);
       this.entryCount = readInt(header);
       byte[] index = new byte[this.indexSize];
-      stream.read(index);
+      in.readFully(index);
       parseIndex(index);
       this.data = new byte[this.totalSize - this.indexSize - 12];
-      stream.read(this.data);
+      in.readFully(this.data);
       this.parsed = true;
     }
     catch (IOException e)
@@ -172,7 +174,7 @@ public class ImageBank{
       }
       catch (Exception e) {}
     }
-    return new String(chars, 1, count);
+    return count == 0 ? "" : new String(chars, 1, count - 1);
   }
   
   // LZSS with a 4096-byte ring buffer; returns the number of bytes written, or -1 if none

@@ -388,7 +388,8 @@ public class MenuDialog {
                 if (str.charAt(pos) == '\n') {
                     lineStart++;
                 }
-                lineWidth = 0;
+                // the character that overflowed starts the next line
+                lineWidth = str.charAt(pos) == '\n' ? 0 : this.font.charWidth(str.charAt(pos));
             }
         }
         String[] lines = new String[vec.size()];

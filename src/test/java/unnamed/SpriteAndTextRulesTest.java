@@ -101,6 +101,22 @@ public class SpriteAndTextRulesTest {
 	}
 
 	@Test
+	public void aRegionInsideTheImageIsDrawnAndOnePastItsEdgeIsSkipped() throws Exception {
+		Object red = call("javax.microedition.lcdui.Image", "createImage", 10, 10);
+		Object redGraphics = call(red, "getGraphics");
+		call(redGraphics, "setColor", 0xFF0000);
+		call(redGraphics, "fillRect", 0, 0, 10, 10);
+		Object target = call("javax.microedition.lcdui.Image", "createImage", 10, 10);
+		Object g = call(target, "getGraphics");
+		call("unnamed.GraphicsUtil", "drawRegionIfFits", g, red, 5, 5, 6, 5, 0, 0, 0, 0); // one column too wide
+		call("unnamed.GraphicsUtil", "drawRegionIfFits", g, red, 5, 5, 5, 4, 0, 0, 0, 0);
+		int[] pixels = new int[10];
+		call(target, "getRGB", pixels, 0, 10, 0, 0, 10, 1);
+		assertEquals(0xFF0000, pixels[4] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, pixels[5] & 0xFFFFFF);
+	}
+
+	@Test
 	public void wrapTextAndFindLineBreakCutAtTheWidthAndAtLineBreaks() throws Exception {
 		int width = ((Font) get("unnamed.FlightChessCanvas", "font")).charWidth('一');
 		assertArrayEquals(new String[] { "一二三", "四五", "六" }, (String[]) call("unnamed.FlightChessCanvas", "wrapText", "一二三四五\n六", 3 * width + 1));
