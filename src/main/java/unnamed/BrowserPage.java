@@ -30,11 +30,11 @@ public class BrowserPage extends Thread implements CommandListener {
 	String[][] lines;
 	String[] lineLinks;
 
-	String[] historyUrls;
-	String[] historyContents;
+	String[] historyUrls = new String[10];
+	String[] historyContents = new String[10];
 
-	int[] historyLines;
-	int[] historyOffsets;
+	int[] historyLines = new int[10];
+	int[] historyOffsets = new int[10];
 
 	int historySize;
 	int historyIndex;
@@ -135,7 +135,14 @@ public class BrowserPage extends Thread implements CommandListener {
 		if(command.getLabel().equals("提交")){
 			String cmdUrl = lineLinks[selectedLine].substring(2,
 					lineLinks[selectedLine].length());
-			String data = inputBox.getString();
+			String text = inputBox.getString();
+			StringBuffer data = new StringBuffer();
+			for (int i = 0; i < text.length(); i++) {
+				if ("&=%+#? ".indexOf(text.charAt(i)) >= 0)
+					data.append('%').append(Integer.toHexString(text.charAt(i)));
+				else
+					data.append(text.charAt(i));
+			}
 			load(cmdUrl+"&txt="+data,true);
 		} else if(command.getLabel().equals("表情")){
 			emoCol = emoRow = 0;
@@ -208,7 +215,7 @@ public class BrowserPage extends Thread implements CommandListener {
 		}
 	}
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		g.setColor(0xFFFFFF);
 		g.fillRect(viewX, viewY, viewWidth, viewHeight);
 
@@ -460,7 +467,8 @@ public class BrowserPage extends Thread implements CommandListener {
 			if (keyCode == Canvas.KEY_NUM5 || keyCode == 5 || keyCode == 6) {
 				state = 4;
 				X.display.setCurrent(inputBox);
-				inputBox.insert("\u2474\u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483\u2484\u2485\u2486\u2487\u3220\u3221\u3222\u3223\u3224"
+				if (inputBox.size() < inputBox.getMaxSize())
+					inputBox.insert("\u2474\u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483\u2484\u2485\u2486\u2487\u3220\u3221\u3222\u3223\u3224"
 						.charAt(emoRow * 5 + emoCol) + "", inputBox.getString().length());
 
 			} else {
@@ -567,7 +575,7 @@ public class BrowserPage extends Thread implements CommandListener {
 		}
 	}
 
-	public void parsePage(String pageContent) {
+	public synchronized void parsePage(String pageContent) {
 		resetSelection();
 		cacheable = true;
 
@@ -582,7 +590,7 @@ public class BrowserPage extends Thread implements CommandListener {
 			lines[i] = FlightChessCanvas.wrapText(lineContent, viewWidth - 20);
 
 			int linkStart = lineContent.indexOf("<link=");
-			if (linkStart > 0) {
+			if (linkStart >= 0) {
 				lineLinks[i] = lineContent.substring(linkStart + 6, lineContent.length() - 1);
 				lines[i] = FlightChessCanvas.wrapText(lineContent.substring(0, linkStart), viewWidth - 15);
 				if (lineLinks[i].equals("5#"))
@@ -591,7 +599,7 @@ public class BrowserPage extends Thread implements CommandListener {
 		}
 	}
 
-	private void onLoadFinished(boolean success, boolean addUrl) {
+	private synchronized void onLoadFinished(boolean success, boolean addUrl) {
 		if (success) {
 			String content = ImageBank.decodeString(responseData, 0, dataLength);
 			parsePage(content);
@@ -610,6 +618,7 @@ public class BrowserPage extends Thread implements CommandListener {
 					historyContents[historySize - 1] = content;
 				}
 			}
+			loadAttempts = 0;
 		} else {
 			loadAttempts++;
 			if (loadAttempts == 1) {
@@ -665,6 +674,7 @@ public class BrowserPage extends Thread implements CommandListener {
 			responseStream = requestConnection.openInputStream();
 
 			int cacheSize = (int) requestConnection.getLength();
+			boolean lengthKnown = cacheSize != -1;
 			if (cacheSize == -1) {
 				cacheSize = 1024;
 			}
@@ -686,8 +696,15 @@ public class BrowserPage extends Thread implements CommandListener {
 				dataLength++;
 				responseData[bytesRead] = (byte) data;
 				bytesRead++;
-				if (bytesRead >= cacheSize)
-					break;
+				if (bytesRead >= cacheSize) {
+					if (lengthKnown)
+						break;
+					// no length given: read on into a buffer twice the size
+					byte[] grown = new byte[cacheSize * 2];
+					System.arraycopy(responseData, 0, grown, 0, bytesRead);
+					responseData = grown;
+					cacheSize = grown.length;
+				}
 			}
 
 			onLoadFinished(true, true);
