@@ -120,6 +120,11 @@ public class Emulator {
 		press(SELECT);
 	}
 
+	/** What the display shows. */
+	public static Object current() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
 	public static Object game() throws Exception {
 		return get("com.X", "game");
 	}

@@ -28,8 +28,8 @@ public class MenuTest {
 	@Test
 	public void job01_advertThenSoundPrompt() throws Exception {
 		launch();
-		waitFor(5000, () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
-		assertEquals("unnamed.AdvertTorpedoLi", MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getName());
+		waitFor(5000, () -> current() != null);
+		assertEquals("unnamed.AdvertTorpedoLi", current().getClass().getName());
 		assertNull(game());
 		start();
 		assertNotNull(game());
