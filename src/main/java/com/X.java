@@ -22,7 +22,7 @@ public class X
   public static Display display;
   public static boolean stop = false;
   public static String term;
-  public static boolean notify2 = true;
+  public static boolean showPauseScreen = true;
   
   public X()
   {
@@ -34,11 +34,11 @@ public class X
     instance = this;
     Assets.init();
     
-    String tem1 = "123123";
+    String termText = "123123";
     
-    int f1 = tem1.indexOf(":");
+    int colon = termText.indexOf(":");
     
-    term = tem1.substring(f1 + 1, tem1.length());
+    term = termText.substring(colon + 1, termText.length());
     if (game == null)
     {
       game = new FlightChessCanvas();
@@ -290,7 +290,7 @@ public class X
       while (rounds-- > 0)
       {
         v0 += (v1 << 4 ^ v1 >> 5) + v1 ^ sum + xteaKey[(sum & 0x3)];
-        sum -= 1640531527;
+        sum += XTEA_DELTA;
         v1 += (v0 << 4 ^ v0 >> 5) + v0 ^ sum + xteaKey[(sum >> 11 & 0x3)];
       }
     }
@@ -300,7 +300,7 @@ public class X
       while (rounds-- > 0)
       {
         v1 -= (v0 << 4 ^ v0 >> 5) + v0 ^ sum + xteaKey[(sum >> 11 & 0x3)];
-        sum += 1640531527;
+        sum -= XTEA_DELTA;
         v0 -= (v1 << 4 ^ v1 >> 5) + v1 ^ sum + xteaKey[(sum & 0x3)];
       }
     }

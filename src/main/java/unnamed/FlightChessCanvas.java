@@ -343,7 +343,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		if (screenState == 91 || screenState == 72 || stopped) {
 			return;
 		}
-		if (X.notify2) {
+		if (X.showPauseScreen) {
 			if (gameScene != null) {
 				if (FlightChessScene.sceneState == 1 || screenState == 66) {
 					returnState = screenState;
@@ -373,7 +373,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	}
 
 	public void showNotify() {
-		if (X.notify2) {
+		if (X.showPauseScreen) {
 			return;
 		} else {
 			if (midiPlayer != null) {
