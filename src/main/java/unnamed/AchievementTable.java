@@ -2,7 +2,7 @@ package unnamed;
 
 public class AchievementTable extends LookupTables {
     public static byte[] tileTypes = new byte[96];
-    public static byte[] tileFlags = new byte[96];
+    public static byte[] tileFacings = new byte[96];
     public static int offsetX, offsetY;
     public static int designWidth = 612, designHeight = 324;
 
@@ -35,18 +35,18 @@ public class AchievementTable extends LookupTables {
             }
             if ((i > 12 && i < 20) || (i > 90 && i < 97) || i == 72 
                     || (i > 23 && i < 30) || (i > 33 && i < 38)) {
-                tileFlags[i] = 0;
+                tileFacings[i] = 0;
             } else if (i < 5 || (i > 72 && i < 79) || (i > 29 && i < 34) 
                     || (i > 37 && i < 44) || (i > 47 && i < 52)) {
-                tileFlags[i] = 1;
+                tileFacings[i] = 1;
             } else if ((i > 4 && i < 9) || (i > 43 && i < 48) 
                     || (i > 78 && i < 85) || (i > 51 && i < 58) 
                     || (i > 61 && i < 66)) {
-                tileFlags[i] = 2;
+                tileFacings[i] = 2;
             } else if ((i > 7 && i < 13) || (i > 84 && i < 91) 
                     || (i > 57 && i < 62) || (i > 65 && i < 72) 
                     || (i > 19 && i < 24)) {
-                tileFlags[i] = 3;
+                tileFacings[i] = 3;
             }
         }
     }
@@ -58,9 +58,9 @@ public class AchievementTable extends LookupTables {
         return -1;
     }
 
-    public static byte getTileFlag(byte tileIndex) {
+    public static byte getTileFacing(byte tileIndex) {
         if (tileIndex >= 0 && tileIndex < 96) {
-            return tileFlags[tileIndex];
+            return tileFacings[tileIndex];
         }
         return -1;
     }

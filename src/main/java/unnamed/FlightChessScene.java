@@ -203,9 +203,9 @@ public class FlightChessScene {
                 break;
             case 10: // 计算回合数
                 if (firstRun) {
-                    startScore = LookupTables.thresholds[difficulty] - (3 - (playerCount)) * 5 + 30;
+                    startScore = LookupTables.roundCounts[difficulty] - (3 - (playerCount)) * 5 + 30;
                 } else {
-                    startScore = LookupTables.thresholds[difficulty] - (3 - (playerCount)) * 5;
+                    startScore = LookupTables.roundCounts[difficulty] - (3 - (playerCount)) * 5;
                 }
                 scoreRemaining = startScore;
                 eventList = new Vector(10, 1);
@@ -527,7 +527,7 @@ public class FlightChessScene {
                         if (!pieceGrid[currentRow][p].hasFinishedMove()) {
                             if (pieceGrid[currentRow][p].state != 0) {
                                 // 正好到达终点
-                                if (pieceGrid[currentRow][p].getCellIndex() + diceValue == LookupTables.delaysB[pieceGrid[currentRow][p].side] - 1) {
+                                if (pieceGrid[currentRow][p].getCellIndex() + diceValue == LookupTables.goalCells[pieceGrid[currentRow][p].side] - 1) {
                                     if (this.difficulty != 0) {
                                         role = p;
                                     }
@@ -567,7 +567,7 @@ public class FlightChessScene {
                         for (byte p = 0; p < 4; p++) {
                             if (!pieceGrid[currentRow][p].hasFinishedMove()
                                     && pieceGrid[currentRow][p].state != 0
-                                    && pieceGrid[currentRow][p].getCellIndex() + diceValue < LookupTables.delaysB[pieceGrid[currentRow][p].side] - 1) {
+                                    && pieceGrid[currentRow][p].getCellIndex() + diceValue < LookupTables.goalCells[pieceGrid[currentRow][p].side] - 1) {
                                 role = p;
                             }
                         }
@@ -918,16 +918,16 @@ public class FlightChessScene {
      */
     public byte nextStepFor(byte sourceStep, byte playerIndex) {
         if (sourceStep < 17) { // 机场
-            return LookupTables.stepsB[playerIndex];
+            return LookupTables.takeOffCells[playerIndex];
         }
-        if (sourceStep == LookupTables.stepsC[playerIndex]
-                && playerIndex == AchievementTable.getTileType(LookupTables.delaysA[playerIndex])) {
+        if (sourceStep == LookupTables.laneTurnCells[playerIndex]
+                && playerIndex == AchievementTable.getTileType(LookupTables.laneStartCells[playerIndex])) {
             pieceGrid[currentRow][currentPieceIndex[currentRow]].isBlocked = true;
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].height = LookupTables.orderA[playerIndex];
-            return LookupTables.delaysA[playerIndex];
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.laneFacings[playerIndex];
+            return LookupTables.laneStartCells[playerIndex];
         }
-        if (sourceStep >= LookupTables.delaysA[playerIndex]
-                && sourceStep < LookupTables.delaysB[playerIndex]) {
+        if (sourceStep >= LookupTables.laneStartCells[playerIndex]
+                && sourceStep < LookupTables.goalCells[playerIndex]) {
             // 终点通道内，越过终点后往回走
             if (pieceGrid[currentRow][currentPieceIndex[currentRow]].isSafe) {
                 return (byte) (sourceStep - 1);
@@ -935,14 +935,14 @@ public class FlightChessScene {
             return (byte) (sourceStep + 1);
         }
         if (eventPending) {
-            if (sourceStep == LookupTables.frameTable[playerIndex][2]) {
-                return LookupTables.frameTable[playerIndex][1];
+            if (sourceStep == LookupTables.flightCells[playerIndex][2]) {
+                return LookupTables.flightCells[playerIndex][1];
             }
-            return LookupTables.frameTable[playerIndex][2];
+            return LookupTables.flightCells[playerIndex][2];
         }
-        if (sourceStep == LookupTables.delaysB[playerIndex]) {
+        if (sourceStep == LookupTables.goalCells[playerIndex]) {
             if (remainingSteps == 0) {
-                return (byte) (LookupTables.stepsA[pieceGrid[currentRow][currentPieceIndex[currentRow]].player]
+                return (byte) (LookupTables.hangarCells[pieceGrid[currentRow][currentPieceIndex[currentRow]].player]
                         + pieceGrid[currentRow][currentPieceIndex[currentRow]].offset);
             }
             pieceGrid[currentRow][currentPieceIndex[currentRow]].isSafe = true;
@@ -974,7 +974,7 @@ public class FlightChessScene {
             }
 
             // 到达终点
-            if (pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex() == LookupTables.delaysB[pieceGrid[currentRow][currentPieceIndex[currentRow]].side]
+            if (pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex() == LookupTables.goalCells[pieceGrid[currentRow][currentPieceIndex[currentRow]].side]
                     - 1) {
                 pieceGrid[currentRow][currentPieceIndex[currentRow]].setState((byte) 4);
                 pieceGrid[currentRow][currentPieceIndex[currentRow]].onDiceRolled((byte) 2);
@@ -1064,7 +1064,7 @@ public class FlightChessScene {
             }
             pieceGrid[currentRow][currentPieceIndex[currentRow]].isSafe = false;
         } else if (eventPending && remainingSteps == 1) {
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].height = LookupTables.orderB[pieceGrid[currentRow][currentPieceIndex[currentRow]].side];
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.flightFacings[pieceGrid[currentRow][currentPieceIndex[currentRow]].side];
             isStackedOnSameSquare();
         }
 
@@ -1090,10 +1090,10 @@ public class FlightChessScene {
         byte type = pieceGrid[currentRow][currentPieceIndex[currentRow]].side;
         pendingArrival = false;
         eventPending = true;
-        if (nextFlyRCIndex == LookupTables.stepsC[type]
-                && type == AchievementTable.getTileType(LookupTables.stepsC[type])) {
+        if (nextFlyRCIndex == LookupTables.laneTurnCells[type]
+                && type == AchievementTable.getTileType(LookupTables.laneTurnCells[type])) {
             pieceGrid[currentRow][currentPieceIndex[currentRow]].isBlocked = true;
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].height = LookupTables.orderA[type];
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.laneFacings[type];
         }
     }
 
@@ -1209,8 +1209,8 @@ public class FlightChessScene {
     public byte calcRollsToTarget() {
         byte blockCellIndex = pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex();
         byte type = pieceGrid[currentRow][currentPieceIndex[currentRow]].side;
-        if ((blockCellIndex + 1 != LookupTables.stepsC[type] && blockCellIndex + 1 < LookupTables.delaysA[type])
-                || type != AchievementTable.getTileType(LookupTables.stepsC[type])) {
+        if ((blockCellIndex + 1 != LookupTables.laneTurnCells[type] && blockCellIndex + 1 < LookupTables.laneStartCells[type])
+                || type != AchievementTable.getTileType(LookupTables.laneTurnCells[type])) {
             if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].isBlocked) {
                 for (byte i = 1; i < 6; i++) {
                     if (AchievementTable.getTileType(nextStepFor((byte) (blockCellIndex + i), type)) == type) {
@@ -1221,7 +1221,7 @@ public class FlightChessScene {
             return 0;
         }
         pieceGrid[currentRow][currentPieceIndex[currentRow]].isBlocked = true;
-        pieceGrid[currentRow][currentPieceIndex[currentRow]].height = LookupTables.orderA[type];
+        pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.laneFacings[type];
         return 0;
     }
 
@@ -1233,8 +1233,8 @@ public class FlightChessScene {
      * @return 是否飞子
      */
     public boolean checkArrivalSquare(byte blockCellIndex, byte type) {
-        if (blockCellIndex + 1 == LookupTables.frameTable[type][0]) {
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].height = LookupTables.orderB[pieceGrid[currentRow][currentPieceIndex[currentRow]].side];
+        if (blockCellIndex + 1 == LookupTables.flightCells[type][0]) {
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.flightFacings[pieceGrid[currentRow][currentPieceIndex[currentRow]].side];
             return true;
         }
         return false;
@@ -1506,7 +1506,7 @@ public class FlightChessScene {
                             } else {
                                 moveC = currentRow;
                             }
-                            targetStep = LookupTables.stepsB[pieceGrid[moveC][currentPieceIndex[moveC]].side];
+                            targetStep = LookupTables.takeOffCells[pieceGrid[moveC][currentPieceIndex[moveC]].side];
                             setSceneState(9);
                             cameraFocusStep = targetStep - 1;
                             targetValid = isSquareFree(targetStep);
@@ -1569,7 +1569,7 @@ public class FlightChessScene {
                             } else {
                                 moveC = currentRow;
                             }
-                            targetStep = LookupTables.stepsB[pieceGrid[moveC][currentPieceIndex[moveC]].side];
+                            targetStep = LookupTables.takeOffCells[pieceGrid[moveC][currentPieceIndex[moveC]].side];
                             setSceneState(9);
                             cameraFocusStep = targetStep - 1;
                             targetValid = isSquareFree(targetStep);

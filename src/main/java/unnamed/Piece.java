@@ -13,7 +13,7 @@ public class Piece {
     public int posX;
     public int posY;
     public byte cellIndex;
-    public byte height;
+    public byte facing;
 
     public byte rollValue = -1;
     int stuckCount;
@@ -54,7 +54,7 @@ public class Piece {
                 break;
         }
         setState((byte) 0);
-        setCell((byte) (LookupTables.stepsA[player] + offset));
+        setCell((byte) (LookupTables.hangarCells[player] + offset));
         homeY = posY;
         homeX = posX;
     }
@@ -67,7 +67,7 @@ public class Piece {
         cellIndex = (byte) (cell - 1);
         posX = LookupTables.pathCoords[cellIndex * 2];
         posY = LookupTables.pathCoords[cellIndex * 2 + 1];
-        height = AchievementTable.getTileFlag(cell);
+        facing = AchievementTable.getTileFacing(cell);
     }
 
     public void onDiceRolled(byte roll) {
@@ -113,17 +113,17 @@ public class Piece {
     }
 
     public void update() {
-        if (height < 0) height = 0;
+        if (facing < 0) facing = 0;
 
         switch (state) {
             case 0: // HOME
-                stepTarget = 1 + height;
+                stepTarget = 1 + facing;
                 break;
             case 1:
-                stepTarget = 9 + height;
+                stepTarget = 9 + facing;
                 break;
             case 2:
-                stepTarget = 5 + height;
+                stepTarget = 5 + facing;
                 break;
             case 3:
                 stepTarget = 0;
@@ -144,7 +144,7 @@ public class Piece {
                 }
                 break;
             case 4: // FINISHED
-                stepTarget = 1 + height;
+                stepTarget = 1 + facing;
                 if (moveToward(posX, posY, homeX, homeY, false)) {
                     finishedMove = true;
                     X.game.gameScene.piecesFinished[FlightChessScene.currentRow]++;

@@ -78,13 +78,13 @@ public class BoardRulesTest {
 
 	@Test
 	public void stepsFromTheAirportRoundTheLoopIntoTheHomeLaneAndBack() throws Exception {
-		assertEquals(LookupTables.stepsB[0], next(14)); // the airport leads to the take-off square
+		assertEquals(LookupTables.takeOffCells[0], next(14)); // the airport leads to the take-off square
 		assertEquals(31, next(30));
 		assertEquals(17, next(72)); // the outer loop closes
-		assertEquals(LookupTables.delaysA[0], next(LookupTables.stepsC[0])); // turns into the home lane
+		assertEquals(LookupTables.laneStartCells[0], next(LookupTables.laneTurnCells[0])); // turns into the home lane
 		assertEquals(87, next(86));
 		set("unnamed.FlightChessScene", "remainingSteps", 2);
-		assertEquals(LookupTables.delaysB[0] - 1, next(LookupTables.delaysB[0])); // past the end it bounces
+		assertEquals(LookupTables.goalCells[0] - 1, next(LookupTables.goalCells[0])); // past the end it bounces
 		assertTrue((Boolean) get(piece(0, 0), "isSafe"));
 		assertEquals(88, next(89)); // and walks back
 	}
@@ -92,7 +92,7 @@ public class BoardRulesTest {
 	@Test
 	public void planeReachingTheGoalIsFinished() throws Exception {
 		Object plane = piece(0, 0);
-		putOn(plane, LookupTables.delaysB[0]);
+		putOn(plane, LookupTables.goalCells[0]);
 		call(scene, "handleArrival");
 		assertEquals((byte) 4, get(plane, "prevState")); // the face shows, then the plane is finished
 		set(plane, "state", (byte) 4);
@@ -119,12 +119,12 @@ public class BoardRulesTest {
 
 	@Test
 	public void dashedSquareFliesAcrossTheBoard() throws Exception {
-		putOn(piece(0, 0), LookupTables.frameTable[0][0]);
+		putOn(piece(0, 0), LookupTables.flightCells[0][0]);
 		call(scene, "handleArrival");
 		assertTrue((Boolean) get(scene, "eventPending"));
 		assertEquals(2, get("unnamed.FlightChessScene", "remainingSteps"));
-		assertEquals(LookupTables.frameTable[0][2], next(LookupTables.frameTable[0][0]));
-		assertEquals(LookupTables.frameTable[0][1], next(LookupTables.frameTable[0][2]));
+		assertEquals(LookupTables.flightCells[0][2], next(LookupTables.flightCells[0][0]));
+		assertEquals(LookupTables.flightCells[0][1], next(LookupTables.flightCells[0][2]));
 	}
 
 	@Test

@@ -173,7 +173,7 @@ public class GameTest {
 		press(LEFT_SOFT);
 		waitDismissing(() -> sceneState() == 3);
 		assertNotEquals((byte) 0, get(plane, "state"));
-		assertEquals((byte) (LookupTables.stepsB[1] - 1), get(plane, "cellIndex"));
+		assertEquals((byte) (LookupTables.takeOffCells[1] - 1), get(plane, "cellIndex"));
 		dismiss();
 		int remotes = items(0);
 		remoteDice(3);
