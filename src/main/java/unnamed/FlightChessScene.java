@@ -65,7 +65,7 @@ public class FlightChessScene {
     public boolean pendingArrival;
     public boolean eventPending;
     public boolean stepInProgress; // 棋子正在走一格
-    public boolean rollInProgress;
+    public boolean faceShowing;
 
     public static int cameraFocusStep = -1; // 镜头对准的格子
     public static int sceneState = -1; // 场景状态
@@ -95,7 +95,7 @@ public class FlightChessScene {
     public int itemX;
     public int itemY; // 道具栏位置
     public int cubeX; // 骰子框X坐标
-    public int pendingRoll = -1;
+    public int shownFace = -1;
 
     public SpriteAnimator slideSpriteHolder;
 
@@ -442,7 +442,7 @@ public class FlightChessScene {
      */
     public int findCaptureStep(byte playerIdx2, int steps) {
         int result = -1;
-        if (pieceGrid[currentRow][playerIdx2].isBlocked) {
+        if (pieceGrid[currentRow][playerIdx2].inHomeLane) {
             return result;
         }
 
@@ -638,7 +638,7 @@ public class FlightChessScene {
     public void advanceStep() {
         remainingSteps--;
         pieceGrid[currentRow][currentPieceIndex[currentRow]]
-                .setCell(pieceGrid[currentRow][currentPieceIndex[currentRow]].rank);
+                .setCell(pieceGrid[currentRow][currentPieceIndex[currentRow]].nextCell);
         focusOnCurrentPiece();
     }
 
@@ -659,7 +659,7 @@ public class FlightChessScene {
 
         if (flag) {
             remainingSteps = 1;
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].onDiceRolled((byte) 4);
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].showFace((byte) 4);
         } else {
             remainingSteps = diceValue;
         }
@@ -672,7 +672,7 @@ public class FlightChessScene {
      */
     public void prepareNextStep() {
         if (pieceGrid[currentRow][currentPieceIndex[currentRow]].getState() != 3) {
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].rank = nextStepFor(
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].nextCell = nextStepFor(
                     (byte) (pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex() + 1),
                     pieceGrid[currentRow][currentPieceIndex[currentRow]].side);
             pieceGrid[currentRow][currentPieceIndex[currentRow]].setState((byte) 1);
@@ -690,9 +690,9 @@ public class FlightChessScene {
                 || pieceGrid[currentRow][currentPieceIndex[currentRow]].getState() == 4) {
             return;
         }
-        if (pieceGrid[currentRow][currentPieceIndex[currentRow]].rank != -1) {
-            int targetX = LookupTables.pathCoords[(pieceGrid[currentRow][currentPieceIndex[currentRow]].rank - 1) * 2];
-            int targetY = LookupTables.pathCoords[(pieceGrid[currentRow][currentPieceIndex[currentRow]].rank - 1) * 2
+        if (pieceGrid[currentRow][currentPieceIndex[currentRow]].nextCell != -1) {
+            int targetX = LookupTables.pathCoords[(pieceGrid[currentRow][currentPieceIndex[currentRow]].nextCell - 1) * 2];
+            int targetY = LookupTables.pathCoords[(pieceGrid[currentRow][currentPieceIndex[currentRow]].nextCell - 1) * 2
                     + 1];
             boolean arrived;
             if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].isHome && !eventPending) {
@@ -922,7 +922,7 @@ public class FlightChessScene {
         }
         if (sourceStep == LookupTables.laneTurnCells[playerIndex]
                 && playerIndex == AchievementTable.getTileType(LookupTables.laneStartCells[playerIndex])) {
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].isBlocked = true;
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].inHomeLane = true;
             pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.laneFacings[playerIndex];
             return LookupTables.laneStartCells[playerIndex];
         }
@@ -977,15 +977,15 @@ public class FlightChessScene {
             if (pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex() == LookupTables.goalCells[pieceGrid[currentRow][currentPieceIndex[currentRow]].side]
                     - 1) {
                 pieceGrid[currentRow][currentPieceIndex[currentRow]].setState((byte) 4);
-                pieceGrid[currentRow][currentPieceIndex[currentRow]].onDiceRolled((byte) 2);
+                pieceGrid[currentRow][currentPieceIndex[currentRow]].showFace((byte) 2);
             }
 
             if (isStackedOnSameSquare()) {
                 if (currentRow == 0) {
                     showTutorial((byte) 11);
                 }
-                if (pieceGrid[currentRow][currentPieceIndex[currentRow]].isFinished) {
-                    pieceGrid[currentRow][currentPieceIndex[currentRow]].onDiceRolled((byte) 1);
+                if (pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar) {
+                    pieceGrid[currentRow][currentPieceIndex[currentRow]].showFace((byte) 1);
                 }
                 pendingArrival = true;
             }
@@ -996,13 +996,13 @@ public class FlightChessScene {
                             .getCellIndex()) {
                         if (((Countdown) eventList.elementAt(i)).slot == 2) {
                             // 飓风把棋子卷回家
-                            if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].isFinished) {
+                            if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar) {
                                 pieceGrid[currentRow][currentPieceIndex[currentRow]]
                                         .setState((byte) 3);
                                 pendingArrival = false;
                                 eventPending = false;
                                 pieceGrid[currentRow][currentPieceIndex[currentRow]]
-                                        .onDiceRolled((byte) 5);
+                                        .showFace((byte) 5);
                                 eventList.removeElementAt(i);
                                 return;
                             }
@@ -1013,7 +1013,7 @@ public class FlightChessScene {
                                 grantItem(itype);
                                 showMessage("得到一个道具:" + X.game.achievements.itemNames[itype]);
                             } else {
-                                pieceGrid[currentRow][currentPieceIndex[currentRow]].onDiceRolled((byte) 1);
+                                pieceGrid[currentRow][currentPieceIndex[currentRow]].showFace((byte) 1);
                             }
                             eventList.removeElementAt(i);
                         }
@@ -1037,7 +1037,7 @@ public class FlightChessScene {
                         pendingArrival = false;
                     } else {
                         pieceGrid[currentRow][currentPieceIndex[currentRow]]
-                                .onDiceRolled((byte) 3);
+                                .showFace((byte) 3);
                     }
                 }
             }
@@ -1055,7 +1055,7 @@ public class FlightChessScene {
                         pieceGrid[currentRow][currentPieceIndex[currentRow]].side);
                 if (eventPending) {
                     remainingSteps = 2;
-                    pieceGrid[currentRow][currentPieceIndex[currentRow]].onDiceRolled((byte) 2);
+                    pieceGrid[currentRow][currentPieceIndex[currentRow]].showFace((byte) 2);
                 }
             }
 
@@ -1074,11 +1074,11 @@ public class FlightChessScene {
                 if (((Countdown) eventList.elementAt(i)).kind == pieceGrid[currentRow][currentPieceIndex[currentRow]]
                         .getCellIndex()
                         && ((Countdown) eventList.elementAt(i)).slot == 1
-                        && !pieceGrid[currentRow][currentPieceIndex[currentRow]].isFinished) {
+                        && !pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar) {
                     remainingSteps = -1;
                     pendingArrival = false;
                     eventPending = false;
-                    pieceGrid[currentRow][currentPieceIndex[currentRow]].onDiceRolled((byte) 6);
+                    pieceGrid[currentRow][currentPieceIndex[currentRow]].showFace((byte) 6);
                     eventList.removeElementAt(i);
                 }
             }
@@ -1092,7 +1092,7 @@ public class FlightChessScene {
         eventPending = true;
         if (nextFlyRCIndex == LookupTables.laneTurnCells[type]
                 && type == AchievementTable.getTileType(LookupTables.laneTurnCells[type])) {
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].isBlocked = true;
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].inHomeLane = true;
             pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.laneFacings[type];
         }
     }
@@ -1115,28 +1115,28 @@ public class FlightChessScene {
                         }
                     } else if (!hasAiPlayers) {
                         itype++;
-                        if (!pieceGrid[p][pp].isFinished) {
+                        if (!pieceGrid[p][pp].hasStar) {
                             pieceGrid[p][pp].setState((byte) 3);
-                            pieceGrid[p][pp].pendingRoll = (byte) currentRow;
-                            pieceGrid[p][pp].onDiceRolled((byte) 0);
+                            pieceGrid[p][pp].capturedBy = (byte) currentRow;
+                            pieceGrid[p][pp].showFace((byte) 0);
                         }
                     } else if ((currentRow != 0 && p == 0) || currentRow == 0) {
                         itype++;
-                        if (!pieceGrid[p][pp].isFinished) {
+                        if (!pieceGrid[p][pp].hasStar) {
                             pieceGrid[p][pp].setState((byte) 3);
-                            pieceGrid[p][pp].pendingRoll = (byte) currentRow;
-                            pieceGrid[p][pp].onDiceRolled((byte) 0);
+                            pieceGrid[p][pp].capturedBy = (byte) currentRow;
+                            pieceGrid[p][pp].showFace((byte) 0);
                         }
                     }
                 }
             }
         }
         if (itype > 1) {
-            if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].isFinished) {
+            if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar) {
                 pieceGrid[currentRow][currentPieceIndex[currentRow]].setState((byte) 3);
                 return true;
             }
-            if (pieceGrid[currentRow][currentPieceIndex[currentRow]].isFinished && currentRow == 0
+            if (pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar && currentRow == 0
                     && X.game.achievements.advance((byte) 10, (byte) 0)) {
                 X.game.gameScene.messageList.addElement(new String("10"));
                 X.game.gameScene.setSceneState(10);
@@ -1211,7 +1211,7 @@ public class FlightChessScene {
         byte type = pieceGrid[currentRow][currentPieceIndex[currentRow]].side;
         if ((blockCellIndex + 1 != LookupTables.laneTurnCells[type] && blockCellIndex + 1 < LookupTables.laneStartCells[type])
                 || type != AchievementTable.getTileType(LookupTables.laneTurnCells[type])) {
-            if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].isBlocked) {
+            if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].inHomeLane) {
                 for (byte i = 1; i < 6; i++) {
                     if (AchievementTable.getTileType(nextStepFor((byte) (blockCellIndex + i), type)) == type) {
                         return (byte) (i + 1);
@@ -1220,7 +1220,7 @@ public class FlightChessScene {
             }
             return 0;
         }
-        pieceGrid[currentRow][currentPieceIndex[currentRow]].isBlocked = true;
+        pieceGrid[currentRow][currentPieceIndex[currentRow]].inHomeLane = true;
         pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.laneFacings[type];
         return 0;
     }
@@ -1366,7 +1366,7 @@ public class FlightChessScene {
         try {
             updatePieceAnimations();
 
-            if (!rollInProgress) {
+            if (!faceShowing) {
                 updateState();
             }
 
@@ -1785,8 +1785,8 @@ public class FlightChessScene {
         }
         if (pendingGate) {
             // 给选中的棋子使用无敌新星
-            if (!pieceGrid[0][selectedRole].isFinished) {
-                pieceGrid[0][selectedRole].isFinished = true;
+            if (!pieceGrid[0][selectedRole].hasStar) {
+                pieceGrid[0][selectedRole].hasStar = true;
                 setSceneState(3);
                 consumeItem((byte) 3);
                 selectedRole = currentPieceIndex[currentRow];
@@ -1864,7 +1864,7 @@ public class FlightChessScene {
             for (byte col = 0; col < pieceGrid.length; col++) {
                 pieceGrid[col][row].update();
                 pieceSprites[col][row]
-                        .setAnimation(pieceGrid[col][row].stepTarget);
+                        .setAnimation(pieceGrid[col][row].animation);
                 pieceSprites[col][row].update();
             }
         }
@@ -1889,7 +1889,7 @@ public class FlightChessScene {
                             drawY - 6);
                     markerSprites[pieceGrid[col][row].side].update();
                 }
-                if (pieceGrid[col][row].isFinished) {
+                if (pieceGrid[col][row].hasStar) {
                     starSprite.draw(graphics, drawX, drawY - 6);
                 }
             }
@@ -1903,7 +1903,7 @@ public class FlightChessScene {
                 if (pieceGrid[col][row].getState() != 0) {
                     pieceSprites[col][row].draw(graphics, drawX, drawY);
                 }
-                if (pieceGrid[col][row].isFinished) {
+                if (pieceGrid[col][row].hasStar) {
                     starSprite.draw(graphics, drawX, drawY - 6);
                 }
             }
@@ -1916,7 +1916,7 @@ public class FlightChessScene {
             faceSprite.update();
             for (int row = 3; row >= 0; row--) {
                 for (int col = 0; col < pieceSprites.length; col++) {
-                    if (pieceGrid[col][row].rollValue != -1) {
+                    if (pieceGrid[col][row].faceIndex != -1) {
                         faceSprite.draw(graphics,
                                 screenX(pieceGrid[col][row].posX) + 20 * FlightChessCanvas.screenWidth / 240,
                                 screenY(pieceGrid[col][row].posY) - 20 * FlightChessCanvas.screenHeight / 320);
@@ -2004,7 +2004,7 @@ public class FlightChessScene {
 
         // 新一轮开始时清除这一方的无敌新星
         for (int i = 0; i < 4; i++) {
-            pieceGrid[currentRow][i].isFinished = false;
+            pieceGrid[currentRow][i].hasStar = false;
         }
 
         setSceneState(3);

@@ -15,21 +15,21 @@ public class Piece {
     public byte cellIndex;
     public byte facing;
 
-    public byte rollValue = -1;
+    public byte faceIndex = -1;
     int stuckCount;
     public boolean reachedGoal;
     public boolean isHome;
-    public boolean isFinished;
+    public boolean hasStar;
     public boolean isSafe;
     public byte side;
     public byte startCell;
     public int homeX;
     public int homeY;
-    public int stepTarget;
+    public int animation;
     public boolean finishedMove;
-    public boolean isBlocked;
-    public byte pendingRoll = -1;
-    public byte rank;
+    public boolean inHomeLane;
+    public byte capturedBy = -1;
+    public byte nextCell;
 
     public Piece(byte player, byte offset, byte startCell) {
         this.player = player;
@@ -70,22 +70,22 @@ public class Piece {
         facing = AchievementTable.getTileFacing(cell);
     }
 
-    public void onDiceRolled(byte roll) {
-        if (X.game.gameScene.pendingRoll != -1) {
+    public void showFace(byte face) {
+        if (X.game.gameScene.shownFace != -1) {
             return;
         }
         if (X.game.gameScene.faceSprite != null) {
-            rollValue = roll;
-            X.game.gameScene.pendingRoll = rollValue;
-            X.game.gameScene.rollInProgress = true;
+            faceIndex = face;
+            X.game.gameScene.shownFace = faceIndex;
+            X.game.gameScene.faceShowing = true;
             if (FlightChessScene.currentRow == 0) {
-                if (rollValue == 3) {
+                if (faceIndex == 3) {
                     X.game.gameScene.showTutorial((byte) 8);
-                } else if (rollValue == 2 && state != 4 && state != 0) {
+                } else if (faceIndex == 2 && state != 4 && state != 0) {
                     X.game.gameScene.showTutorial((byte) 9);
                 }
             }
-            X.game.gameScene.faceSprite.setAnimation(rollValue);
+            X.game.gameScene.faceSprite.setAnimation(faceIndex);
             setState((byte) 5);
         }
     }
@@ -117,20 +117,20 @@ public class Piece {
 
         switch (state) {
             case 0: // HOME
-                stepTarget = 1 + facing;
+                animation = 1 + facing;
                 break;
             case 1:
-                stepTarget = 9 + facing;
+                animation = 9 + facing;
                 break;
             case 2:
-                stepTarget = 5 + facing;
+                animation = 5 + facing;
                 break;
             case 3:
-                stepTarget = 0;
+                animation = 0;
                 reachedGoal = true;
                 if (moveToward(posX, posY, homeX, homeY, false)) {
                     resetPosition();
-                    if (FlightChessScene.currentRow == 0 && !isActive() && pendingRoll == 0) {
+                    if (FlightChessScene.currentRow == 0 && !isActive() && capturedBy == 0) {
                         if (X.game.achievements.advance((byte) 1, (byte) 0)) {
                             X.game.gameScene.messageList.addElement(new String("1"));
                             X.game.gameScene.setSceneState(10);
@@ -139,12 +139,12 @@ public class Piece {
                             X.game.gameScene.messageList.addElement(new String("6"));
                             X.game.gameScene.setSceneState(10);
                         }
-                        pendingRoll = -1;
+                        capturedBy = -1;
                     }
                 }
                 break;
             case 4: // FINISHED
-                stepTarget = 1 + facing;
+                animation = 1 + facing;
                 if (moveToward(posX, posY, homeX, homeY, false)) {
                     finishedMove = true;
                     X.game.gameScene.piecesFinished[FlightChessScene.currentRow]++;
@@ -177,9 +177,9 @@ public class Piece {
             case 5: // ROLLING
                 if (X.game.gameScene.checkHoldTimer(true)) {
                     setState(prevState);
-                    rollValue = -1;
-                    X.game.gameScene.rollInProgress = false;
-                    X.game.gameScene.pendingRoll = -1;
+                    faceIndex = -1;
+                    X.game.gameScene.faceShowing = false;
+                    X.game.gameScene.shownFace = -1;
                 }
                 break;
         }

@@ -54,17 +54,17 @@ public class BoardRulesTest {
 			for (int index = 0; index < 4; index++) {
 				Object piece = piece(row, index);
 				call(piece, "resetPosition");
-				for (String flag : new String[] { "isFinished", "isSafe", "isBlocked", "finishedMove", "isHome" }) {
+				for (String flag : new String[] { "hasStar", "isSafe", "inHomeLane", "finishedMove", "isHome" }) {
 					set(piece, flag, false);
 				}
-				set(piece, "pendingRoll", (byte) -1);
+				set(piece, "capturedBy", (byte) -1);
 			}
 		}
 		((Vector<?>) get(scene, "eventList")).removeAllElements();
 		for (String flag : new String[] { "hasAiPlayers", "pendingArrival", "eventPending", "pendingGate" }) {
 			set(scene, flag, false);
 		}
-		set(scene, "pendingRoll", -1);
+		set(scene, "shownFace", -1);
 		set("unnamed.FlightChessScene", "currentRow", 0);
 		set("unnamed.FlightChessScene", "remainingSteps", 0);
 		set("unnamed.FlightChessScene", "sceneState", 3);
@@ -134,7 +134,7 @@ public class BoardRulesTest {
 		putOn(piece(1, 0), 40);
 		assertFalse((Boolean) call(scene, "isStackedOnSameSquare"));
 		assertTrue(sentHome(piece(1, 0)));
-		assertEquals((byte) 0, get(piece(1, 0), "pendingRoll"));
+		assertEquals((byte) 0, get(piece(1, 0), "capturedBy"));
 		assertFalse(sentHome(mover));
 
 		putOn(piece(1, 0), 40);
@@ -145,7 +145,7 @@ public class BoardRulesTest {
 		putOn(mover, 40);
 		putOn(piece(1, 0), 40);
 		putOn(piece(2, 0), 40);
-		set(mover, "isFinished", true);
+		set(mover, "hasStar", true);
 		assertFalse((Boolean) call(scene, "isStackedOnSameSquare"));
 		assertFalse(sentHome(mover));
 		assertTrue(sentHome(piece(2, 0)));

@@ -247,7 +247,7 @@ public class GameTest {
 		assertEquals(5, sceneState());
 		Object plane = piece(0, (Byte) get(scene(), "selectedRole"));
 		press(LEFT_SOFT);
-		assertTrue((Boolean) get(plane, "isFinished"));
+		assertTrue((Boolean) get(plane, "hasStar"));
 		assertEquals(usedOnce(3, before[3]), items(3));
 		assertEquals(before[3] - 1, storedItems()[3]);
 		dismiss();
