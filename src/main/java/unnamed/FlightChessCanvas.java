@@ -36,7 +36,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	public byte roleIndex;
 	public byte enemyIndex;
 	public byte difficultyLevel;
-	public boolean tutorialFlag;
+	public boolean allied;
 	public int charWidth;
 	public int tickLimit;
 	public int transitionCountdown;
@@ -457,7 +457,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 		}
 		difficultyLevel = gameOptions[3];
-		tutorialFlag = gameOptions[4] != 0;
+		allied = gameOptions[4] != 0;
 		fpsTarget = fpsDefault;
 
 		dialogStack = new Vector();
@@ -550,7 +550,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			gameOptions[1] = roleIndex;
 			gameOptions[2] = enemyIndex;
 			gameOptions[3] = difficultyLevel;
-			gameOptions[4] = (byte) (tutorialFlag == true ? 1 : 0);
+			gameOptions[4] = (byte) (allied ? 1 : 0);
 			ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 			DataOutputStream outputStream = new DataOutputStream(byteOutputStream);
 			for (int i = 0; i < gameOptions.length; i++) {
@@ -1250,7 +1250,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 2:
-					gameScene = new FlightChessScene(roleIndex, (byte) (enemyIndex + 1), difficultyLevel, tutorialFlag);
+					gameScene = new FlightChessScene(roleIndex, (byte) (enemyIndex + 1), difficultyLevel, allied);
 					break;
 				case 3:
 					gameScene.setupScene(1);
@@ -1822,7 +1822,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 4:
-						tutorialFlag = !tutorialFlag;
+						allied = !allied;
 						break;
 				}
 				break;
@@ -1853,7 +1853,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 4:
-						tutorialFlag = !tutorialFlag;
+						allied = !allied;
 						break;
 				}
 				break;
@@ -2064,7 +2064,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		menuSprites[1].setAnimation(roleIndex * 3 + difficultyLevel);
 		menuSprites[2].setAnimation(enemyIndex);
 		menuSprites[3].setAnimation(difficultyLevel);
-		menuSprites[4].setAnimation(tutorialFlag ? 1 : 0);
+		menuSprites[4].setAnimation(allied ? 1 : 0);
 		for (int i = 1; i < menuSprites.length; i++) {
 			menuSprites[i].update();
 			menuSprites[i].draw(g, menuCenterX, menuCenterY + 12 + (i - 1) * verticalSpacing);

@@ -15,14 +15,14 @@ public class FlightChessScene {
     public byte playerIndex; // 玩家自己的颜色索引
     public byte playerCount; // 电脑对手数量
     public byte difficulty; // 游戏难度（0~2）
-    public boolean hasAiPlayers;
+    public boolean allied;
     public String mapPrefix = ""; // 去掉末尾分隔符的资源目录
 
     public byte[] currentPieceIndex = { 0, 0, 0, 0 }; // 每一方当前移动的棋子
     public byte[] lastPieceIndex = { 0, 0, 0, 0 }; // 每一方上一次选择的棋子
     public byte[] piecesFinished = { 0, 0, 0, 0 }; // 每一方到达终点的棋子数量
 
-    public byte turnState;
+    public byte planesLost; // 玩家被撞回机场的次数
 
     public int startScore; // 初始回合数
     public static boolean firstRun = true;
@@ -71,7 +71,7 @@ public class FlightChessScene {
     public static int sceneState = -1; // 场景状态
     public static int currentRow = -1; // 当前行动的一方
     public static int diceValue = -1; // 骰子点数
-    public static int pendingMove = -1; // 正在摆放的道具
+    public static int placingItem = -1; // 正在摆放的道具
     public static int spareStep = -1;
     public static int remainingSteps; // 剩余步数
     public static int scoreRemaining; // 剩余回合数
@@ -79,7 +79,7 @@ public class FlightChessScene {
     public static long lastPressTime = 0L;
 
     public boolean dialogShown; // 结果图像已到位
-    public boolean pendingGate; // 正在使用无敌新星
+    public boolean placingStar; // 正在使用无敌新星
     public boolean targetValid; // 道具目标格子可用
     public boolean moveInProgress;
     public boolean bumpFlag;
@@ -140,14 +140,14 @@ public class FlightChessScene {
      * @param playerIndex  玩家颜色索引
      * @param playerCount  电脑对手数量
      * @param difficulty   游戏难度
-     * @param hasAiPlayers 对局模式标志
+     * @param allied       电脑对手是否结盟
      */
-    public FlightChessScene(byte playerIndex, byte playerCount, byte difficulty, boolean hasAiPlayers) {
+    public FlightChessScene(byte playerIndex, byte playerCount, byte difficulty, boolean allied) {
         firstRun = true;
         this.playerIndex = playerIndex;
         this.playerCount = playerCount;
         this.difficulty = difficulty;
-        this.hasAiPlayers = hasAiPlayers;
+        this.allied = allied;
     }
 
     /**
@@ -454,7 +454,7 @@ public class FlightChessScene {
         for (int piece = 0; piece < 4; piece++) {
             if (pieceGrid[0][piece].getCellIndex() == stepsb) {
                 int chance = 15 + (difficulty + 1) * 15;
-                if (hasAiPlayers) {
+                if (allied) {
                     chance += (playerCount - 1) * 15;
                 }
                 if (RandomUtil.nextBounded(100) < chance) {
@@ -497,7 +497,7 @@ public class FlightChessScene {
                 }
                 break;
             case 5: // 选择要移动的棋子
-                if (pendingGate) {
+                if (placingStar) {
                     return;
                 }
 
@@ -546,7 +546,7 @@ public class FlightChessScene {
                                 if (isSquareMatch(pieceGrid[currentRow][p].getCellIndex() + diceValue,
                                         pieceGrid[currentRow][p].side)) {
                                     int chance = 15 + (this.difficulty + 1) * 15;
-                                    if (hasAiPlayers) {
+                                    if (allied) {
                                         chance += (playerCount - 1) * 15;
                                     }
                                     if (RandomUtil.nextBounded(100) < chance) {
@@ -1113,7 +1113,7 @@ public class FlightChessScene {
                         if (p == 0) {
                             count++;
                         }
-                    } else if (!hasAiPlayers) {
+                    } else if (!allied) {
                         itype++;
                         if (!pieceGrid[p][pp].hasStar) {
                             pieceGrid[p][pp].setState((byte) 3);
@@ -1464,7 +1464,7 @@ public class FlightChessScene {
                         // 无敌新星
                         if (hasItem((byte) 3)) {
                             showTutorial((byte) 7);
-                            pendingGate = true;
+                            placingStar = true;
                             setSceneState(5);
                             cameraFocusStep = pieceGrid[0][selectedRole].getCellIndex();
                         }
@@ -1498,7 +1498,7 @@ public class FlightChessScene {
                         // 乌云
                         if (hasItem((byte) 1)) {
                             showTutorial((byte) 6);
-                            pendingMove = 1;
+                            placingItem = 1;
                             int unusedIndex = 0;
                             int moveC;
                             if (currentRow < 0) {
@@ -1560,7 +1560,7 @@ public class FlightChessScene {
                         // 飓风
                         if (hasItem((byte) 2)) {
                             showTutorial((byte) 5);
-                            pendingMove = 2;
+                            placingItem = 2;
                             moveInProgress = true;
                             int unusedIndex = 0;
                             int moveC;
@@ -1648,10 +1648,10 @@ public class FlightChessScene {
                         // 在选中的格子上放置道具
                         if (targetValid) {
                             setSceneState(3);
-                            consumeItem((byte) pendingMove);
-                            Countdown ttEvent = new Countdown(pendingMove, targetStep - 1);
+                            consumeItem((byte) placingItem);
+                            Countdown ttEvent = new Countdown(placingItem, targetStep - 1);
                             eventList.addElement(ttEvent);
-                            pendingMove = -1;
+                            placingItem = -1;
                             moveInProgress = false;
                         }
                         break;
@@ -1678,10 +1678,10 @@ public class FlightChessScene {
                         break;
                     case 9:
                         if (targetValid) {
-                            consumeItem((byte) pendingMove);
-                            Countdown m2Event = new Countdown(pendingMove, targetStep - 1);
+                            consumeItem((byte) placingItem);
+                            Countdown m2Event = new Countdown(placingItem, targetStep - 1);
                             eventList.addElement(m2Event);
-                            pendingMove = -1;
+                            placingItem = -1;
                             moveInProgress = false;
                             setSceneState(3);
                         }
@@ -1704,9 +1704,9 @@ public class FlightChessScene {
                         if (currentRow != 0) {
                             return;
                         }
-                        if (currentRow == 0 && pendingGate) {
+                        if (currentRow == 0 && placingStar) {
                             setSceneState(3);
-                            pendingGate = false;
+                            placingStar = false;
                             return;
                         }
                         break;
@@ -1724,7 +1724,7 @@ public class FlightChessScene {
                             return;
                         }
                         if (currentRow == 0) {
-                            pendingMove = -1;
+                            placingItem = -1;
                             moveInProgress = false;
                             setSceneState(3);
                             return;
@@ -1783,14 +1783,14 @@ public class FlightChessScene {
         if (pieceGrid[0][selectedRole].hasFinishedMove()) {
             return;
         }
-        if (pendingGate) {
+        if (placingStar) {
             // 给选中的棋子使用无敌新星
             if (!pieceGrid[0][selectedRole].hasStar) {
                 pieceGrid[0][selectedRole].hasStar = true;
                 setSceneState(3);
                 consumeItem((byte) 3);
                 selectedRole = currentPieceIndex[currentRow];
-                pendingGate = false;
+                placingStar = false;
             }
         } else {
             // 机场中的棋子只有掷出5或6点才能起飞
@@ -2158,7 +2158,7 @@ public class FlightChessScene {
 
         if (currentRow == 0 && (sceneState == 8 || sceneState == 9)) {
             X.game.drawCornerIcons(graphics, (byte) 1, (byte) 4);
-        } else if (sceneState == 5 && pendingGate) {
+        } else if (sceneState == 5 && placingStar) {
             X.game.drawCornerIcons(graphics, (byte) 1, (byte) 4);
         } else if (currentRow == 0 && sceneState == 5) {
             X.game.drawCornerIcons(graphics, (byte) 1, (byte) 3);

@@ -100,7 +100,7 @@ public class Piece {
 
     public void setState(byte newState) {
         if (state == 3 && active) {
-            X.game.gameScene.turnState++;
+            X.game.gameScene.planesLost++;
         }
         if (newState == 5) {
             prevState = state;
@@ -160,11 +160,11 @@ public class Piece {
                                 X.game.gameScene.messageList.addElement(new String("4"));
                                 X.game.gameScene.setSceneState(10);
                             }
-                            if (X.game.gameScene.turnState == 0 && X.game.achievements.advance((byte) 2, X.game.gameScene.difficulty)) {
+                            if (X.game.gameScene.planesLost == 0 && X.game.achievements.advance((byte) 2, X.game.gameScene.difficulty)) {
                                 X.game.gameScene.messageList.addElement(new String("2"));
                                 X.game.gameScene.setSceneState(10);
                             }
-                            if (X.game.gameScene.turnState == 0 && X.game.gameScene.piecesFinished[1] == 0 && X.game.gameScene.piecesFinished[2] == 0 && X.game.gameScene.piecesFinished[3] == 0) {
+                            if (X.game.gameScene.planesLost == 0 && X.game.gameScene.piecesFinished[1] == 0 && X.game.gameScene.piecesFinished[2] == 0 && X.game.gameScene.piecesFinished[3] == 0) {
                                 if (X.game.achievements.advance((byte) 5, X.game.gameScene.difficulty)) {
                                     X.game.gameScene.messageList.addElement(new String("5"));
                                     X.game.gameScene.setSceneState(10);

@@ -61,7 +61,7 @@ public class BoardRulesTest {
 			}
 		}
 		((Vector<?>) get(scene, "eventList")).removeAllElements();
-		for (String flag : new String[] { "hasAiPlayers", "pendingArrival", "eventPending", "pendingGate" }) {
+		for (String flag : new String[] { "allied", "pendingArrival", "eventPending", "placingStar" }) {
 			set(scene, flag, false);
 		}
 		set(scene, "shownFace", -1);
@@ -153,7 +153,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void alliedComputerSidesSpareEachOther() throws Exception {
-		set(scene, "hasAiPlayers", true);
+		set(scene, "allied", true);
 		set("unnamed.FlightChessScene", "currentRow", 1);
 		((byte[]) get(scene, "currentPieceIndex"))[1] = 0;
 		putOn(piece(1, 0), 50);

@@ -114,7 +114,7 @@ public class GameTest {
 		press(DOWN);
 		press(RIGHT); // alliance switched
 		assertArrayEquals(new Object[] { (byte) 1, (byte) 1, (byte) 2, true },
-				new Object[] { get(game(), "roleIndex"), get(game(), "enemyIndex"), get(game(), "difficultyLevel"), get(game(), "tutorialFlag") });
+				new Object[] { get(game(), "roleIndex"), get(game(), "enemyIndex"), get(game(), "difficultyLevel"), get(game(), "allied") });
 		press(RIGHT_SOFT);
 		waitForScreen(1);
 		press(SELECT);
@@ -196,7 +196,7 @@ public class GameTest {
 		press(arrow);
 		dismiss();
 		assertEquals(9, sceneState());
-		assertEquals(item, get("unnamed.FlightChessScene", "pendingMove"));
+		assertEquals(item, get("unnamed.FlightChessScene", "placingItem"));
 		for (int i = 0; i < 60 && (Boolean) get(scene(), "targetValid") != free; i++) {
 			press(RIGHT);
 		}
