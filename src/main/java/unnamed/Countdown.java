@@ -1,18 +1,18 @@
 package unnamed;
 
 public class Countdown {
-	int slot;
-	int kind;
+	int item;
+	int cell;
 	public int x;
 	public int y;
 	byte ttl;
 
-	public Countdown(int s, int k) {
-		this.slot = s;
-		this.kind = k;
+	public Countdown(int item, int cell) {
+		this.item = item;
+		this.cell = cell;
 		this.ttl = 20;
-		this.x = LookupTables.pathCoords[k * 2];
-		this.y = LookupTables.pathCoords[k * 2 + 1];
+		this.x = LookupTables.pathCoords[cell * 2];
+		this.y = LookupTables.pathCoords[cell * 2 + 1];
 	}
 
 	public boolean tick() {

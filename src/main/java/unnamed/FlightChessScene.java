@@ -992,9 +992,9 @@ public class FlightChessScene {
 
             if (eventList.size() > 0) {
                 for (int i = 0; i < eventList.size(); i++) {
-                    if (((Countdown) eventList.elementAt(i)).kind == pieceGrid[currentRow][currentPieceIndex[currentRow]]
+                    if (((Countdown) eventList.elementAt(i)).cell == pieceGrid[currentRow][currentPieceIndex[currentRow]]
                             .getCellIndex()) {
-                        if (((Countdown) eventList.elementAt(i)).slot == 2) {
+                        if (((Countdown) eventList.elementAt(i)).item == 2) {
                             // 飓风把棋子卷回家
                             if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar) {
                                 pieceGrid[currentRow][currentPieceIndex[currentRow]]
@@ -1006,7 +1006,7 @@ public class FlightChessScene {
                                 eventList.removeElementAt(i);
                                 return;
                             }
-                        } else if (((Countdown) eventList.elementAt(i)).slot == 4) {
+                        } else if (((Countdown) eventList.elementAt(i)).item == 4) {
                             // 拾取礼物
                             if (currentRow == 0) {
                                 byte itype = (byte) RandomUtil.nextBounded(4);
@@ -1071,9 +1071,9 @@ public class FlightChessScene {
         // 乌云挡住棋子
         if (eventList.size() > 0) {
             for (int i = 0; i < eventList.size(); i++) {
-                if (((Countdown) eventList.elementAt(i)).kind == pieceGrid[currentRow][currentPieceIndex[currentRow]]
+                if (((Countdown) eventList.elementAt(i)).cell == pieceGrid[currentRow][currentPieceIndex[currentRow]]
                         .getCellIndex()
-                        && ((Countdown) eventList.elementAt(i)).slot == 1
+                        && ((Countdown) eventList.elementAt(i)).item == 1
                         && !pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar) {
                     remainingSteps = -1;
                     pendingArrival = false;
@@ -1256,7 +1256,7 @@ public class FlightChessScene {
         }
 
         for (int i = 0; i < eventList.size(); i++) {
-            if (((Countdown) eventList.elementAt(i)).kind + 1 == flyRCIndex) {
+            if (((Countdown) eventList.elementAt(i)).cell + 1 == flyRCIndex) {
                 return false;
             }
         }
@@ -1940,7 +1940,7 @@ public class FlightChessScene {
         int gw = giftImage.getWidth();
         int gh = giftImage.getHeight();
         for (int i = 0; i < eventList.size(); i++) {
-            if (((Countdown) eventList.elementAt(i)).slot == 4) {
+            if (((Countdown) eventList.elementAt(i)).item == 4) {
                 graphics.drawImage(giftImage,
                         screenX(((Countdown) eventList.elementAt(i)).x) - 14 * gw / 35,
                         screenY(((Countdown) eventList.elementAt(i)).y) - 30 * gh / 38,
@@ -1956,11 +1956,11 @@ public class FlightChessScene {
      */
     public void drawHazards(Graphics graphics) {
         for (int i = 0; i < eventList.size(); i++) {
-            if (((Countdown) eventList.elementAt(i)).slot == 2) {
+            if (((Countdown) eventList.elementAt(i)).item == 2) {
                 flameSprite.draw(graphics,
                         screenX(((Countdown) eventList.elementAt(i)).x),
                         screenY(((Countdown) eventList.elementAt(i)).y));
-            } else if (((Countdown) eventList.elementAt(i)).slot == 1) {
+            } else if (((Countdown) eventList.elementAt(i)).item == 1) {
                 cloudSprite.draw(graphics,
                         screenX(((Countdown) eventList.elementAt(i)).x),
                         screenY(((Countdown) eventList.elementAt(i)).y));

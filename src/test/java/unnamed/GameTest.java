@@ -204,9 +204,9 @@ public class GameTest {
 		press(SELECT);
 	}
 
-	static boolean eventAt(int slot, int square) throws Exception {
+	static boolean eventAt(int item, int square) throws Exception {
 		for (Object event : (java.util.Vector<?>) get(scene(), "eventList")) {
-			if ((Integer) get(event, "slot") == slot && (Integer) get(event, "kind") == square) {
+			if ((Integer) get(event, "item") == item && (Integer) get(event, "cell") == square) {
 				return true;
 			}
 		}
