@@ -1,19 +1,19 @@
 package unnamed;
 
 public class FrameSequence {
-    int frameCount;
+    int partCount;
     byte[] transforms;
     byte[] regionRows;
     byte[] regionCols;
     short[] offsetsX;
     short[] offsetsY;
 
-    public FrameSequence(int frameCount) {
-       this.frameCount = frameCount;
-       this.transforms = new byte[frameCount];
-       this.regionRows = new byte[frameCount];
-       this.regionCols = new byte[frameCount];
-       this.offsetsX = new short[frameCount];
-       this.offsetsY = new short[frameCount];
+    public FrameSequence(int partCount) {
+       this.partCount = partCount;
+       this.transforms = new byte[partCount];
+       this.regionRows = new byte[partCount];
+       this.regionCols = new byte[partCount];
+       this.offsetsX = new short[partCount];
+       this.offsetsY = new short[partCount];
     }
 }

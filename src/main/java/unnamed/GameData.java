@@ -5,13 +5,13 @@ import java.io.DataInputStream;
 
 public class GameData
 {
-  int spriteCount;
-  int segmentCount;
+  int frameCount;
+  int animationCount;
   int groupCount;
   short[] groupSizes;
   Rect[][] groups;
-  FrameSequence[] sprites;
-  Segment[] segments;
+  FrameSequence[] frames;
+  Segment[] animations;
   
   public GameData() {}
   
@@ -33,18 +33,18 @@ public class GameData
           this.groups[i][j] = new Rect();
           this.groups[i][j].left = in.readShort();
           this.groups[i][j].top = in.readShort();
-          this.groups[i][j].right = in.readByte();
-          this.groups[i][j].bottom = in.readByte();
+          this.groups[i][j].width = in.readByte();
+          this.groups[i][j].height = in.readByte();
         }
       }
-      this.spriteCount = in.readShort();
-      this.sprites = new FrameSequence[this.spriteCount];
-      for (int i = 0; i < this.spriteCount; i++)
+      this.frameCount = in.readShort();
+      this.frames = new FrameSequence[this.frameCount];
+      for (int i = 0; i < this.frameCount; i++)
       {
-        int frameCount = in.readByte();
-        this.sprites[i] = new FrameSequence(frameCount);
-        FrameSequence sequence = this.sprites[i];
-        for (int k = 0; k < sequence.frameCount; k++)
+        int partCount = in.readByte();
+        this.frames[i] = new FrameSequence(partCount);
+        FrameSequence sequence = this.frames[i];
+        for (int k = 0; k < sequence.partCount; k++)
         {
           sequence.transforms[k] = in.readByte();
           sequence.offsetsX[k] = in.readShort();
@@ -67,15 +67,15 @@ public class GameData
       }
       in.readByte();
       in.readByte();
-      this.segmentCount = in.readShort();
-      this.segments = new Segment[this.segmentCount];
-      for (int j = 0; j < this.segmentCount; j++)
+      this.animationCount = in.readShort();
+      this.animations = new Segment[this.animationCount];
+      for (int j = 0; j < this.animationCount; j++)
       {
         int size = in.readByte();
-        this.segments[j] = new Segment(size);
-        Segment segment = this.segments[j];
+        this.animations[j] = new Segment(size);
+        Segment segment = this.animations[j];
         for (int m = 0; m < segment.count; m++) {
-          segment.values[m] = ((short)in.readShort());
+          segment.frames[m] = in.readShort();
         }
         segment.type = in.readByte();
         segment.flag = in.readBoolean();

@@ -3,6 +3,6 @@ package unnamed;
 public class Rect {
     public short left;
     public short top;
-    public short right;
-    public short bottom;
+    public short width;
+    public short height;
 }

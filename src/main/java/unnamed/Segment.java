@@ -2,13 +2,13 @@ package unnamed;
 
 public class Segment {
 	int count;
-	short[] values;
+	short[] frames;
 	int type;
 	boolean flag;
 	
 	public Segment(int size) {
 		this.count = size;
-		this.values = new short[size];
+		this.frames = new short[size];
 		this.type = 0;
 		this.flag = false;
 	}

@@ -200,20 +200,20 @@ public class SpriteAnimator {
    public void applyData(GameData data) {
       if (data != null) {
          this.regions = data.groups;
-         this.frames = data.sprites;
-         this.animations = data.segments;
+         this.frames = data.frames;
+         this.animations = data.animations;
       }
    }
 
    public void draw(Graphics g, int x, int y) {
       try {
          if (this.frame != null && this.image != null) {
-            for (int part = 0; part < this.frame.frameCount; ++part) {
+            for (int part = 0; part < this.frame.partCount; ++part) {
                byte row = this.frame.regionRows[part];
                byte col = this.frame.regionCols[part];
                Rect region = this.regions[row][col];
-               g.setClip(x + this.frame.offsetsX[part], y + this.frame.offsetsY[part], region.right, region.bottom);
-               drawFrame(g, this.image, region.left, region.top, region.right, region.bottom, this.frame.transforms[part], x + this.frame.offsetsX[part], y + this.frame.offsetsY[part]);
+               g.setClip(x + this.frame.offsetsX[part], y + this.frame.offsetsY[part], region.width, region.height);
+               drawFrame(g, this.image, region.left, region.top, region.width, region.height, this.frame.transforms[part], x + this.frame.offsetsX[part], y + this.frame.offsetsY[part]);
             }
 
          }
@@ -245,8 +245,8 @@ public class SpriteAnimator {
    public void update() {
       this.selectAnimation(this.animIndex);
       if (this.animation != null) {
-         if (this.frameIndex < this.animation.values.length) {
-            this.currentFrame = this.animation.values[this.frameIndex];
+         if (this.frameIndex < this.animation.frames.length) {
+            this.currentFrame = this.animation.frames[this.frameIndex];
             this.frame = this.frames[this.currentFrame];
             this.frameCount = this.animation.count;
          }
@@ -307,8 +307,8 @@ public class SpriteAnimator {
 
    public void restart() {
       this.selectAnimation(this.animIndex);
-      if (this.frameIndex < this.animation.values.length) {
-         this.currentFrame = this.animation.values[this.frameIndex];
+      if (this.frameIndex < this.animation.frames.length) {
+         this.currentFrame = this.animation.frames[this.frameIndex];
          this.frame = this.frames[this.currentFrame];
          this.frameCount = this.animation.count;
       }

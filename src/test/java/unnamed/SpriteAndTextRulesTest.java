@@ -63,18 +63,18 @@ public class SpriteAndTextRulesTest {
 	public void gameDataReadsGroupsFramesAndAnimations() throws Exception {
 		Object data = spriteData();
 		Object rect = ((Object[]) ((Object[]) get(data, "groups"))[0])[1];
-		assertArrayEquals(new short[] { 10, 0, 6, 8 }, new short[] { (Short) get(rect, "left"), (Short) get(rect, "top"), (Short) get(rect, "right"), (Short) get(rect, "bottom") });
-		Object[] frames = (Object[]) get(data, "sprites");
+		assertArrayEquals(new short[] { 10, 0, 6, 8 }, new short[] { (Short) get(rect, "left"), (Short) get(rect, "top"), (Short) get(rect, "width"), (Short) get(rect, "height") });
+		Object[] frames = (Object[]) get(data, "frames");
 		assertEquals(3, frames.length);
 		assertEquals(1, ((byte[]) get(frames[2], "regionCols"))[0]);
 		assertEquals(-5, ((short[]) get(frames[2], "offsetsX"))[0]);
 		assertEquals(7, ((short[]) get(frames[2], "offsetsY"))[0]);
 		assertEquals(2, ((byte[]) get(frames[2], "transforms"))[0]);
-		Object[] animations = (Object[]) get(data, "segments");
+		Object[] animations = (Object[]) get(data, "animations");
 		assertEquals(2, animations.length);
-		assertArrayEquals(new short[] { 0, 1, 2 }, (short[]) get(animations[0], "values"));
+		assertArrayEquals(new short[] { 0, 1, 2 }, (short[]) get(animations[0], "frames"));
 		assertTrue((Boolean) get(animations[0], "flag"));
-		assertEquals(2, ((short[]) get(animations[1], "values"))[0]);
+		assertEquals(2, ((short[]) get(animations[1], "frames"))[0]);
 	}
 
 	int[] frames(Object sprite, int updates) throws Exception {
