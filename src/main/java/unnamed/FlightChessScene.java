@@ -214,9 +214,8 @@ public class FlightChessScene {
             case 11:
                 dialogList = new Vector(3, 1);
                 // 在棋盘上随机放一个礼物
-                Countdown countdown = new Countdown(4,
-                        RandomUtil.nextBounded(55) + 17);
-                eventList.addElement(countdown);
+                eventList.addElement(new Countdown(4,
+                        RandomUtil.nextBounded(55) + 17));
                 setSceneState(3);
                 break;
             default:
@@ -436,23 +435,23 @@ public class FlightChessScene {
     /**
      * 电脑判断走指定步数后能否撞到玩家的棋子，按难度带有随机性
      *
-     * @param playerIdx2 当前一方的棋子索引
+     * @param mover      当前一方的棋子索引
      * @param steps      步数
      * @return 能撞到的玩家棋子索引，没有则为-1
      */
-    public int findCaptureStep(byte playerIdx2, int steps) {
+    public int findCaptureStep(byte mover, int steps) {
         int result = -1;
-        if (pieceGrid[currentRow][playerIdx2].inHomeLane) {
+        if (pieceGrid[currentRow][mover].inHomeLane) {
             return result;
         }
 
-        int stepsb = steps + pieceGrid[currentRow][playerIdx2].getCellIndex();
-        if ((stepsb + 1) >= 72) {
-            stepsb = 17 + (stepsb + 1 - 72);
+        int target = steps + pieceGrid[currentRow][mover].getCellIndex();
+        if ((target + 1) >= 72) {
+            target = 17 + (target + 1 - 72);
         }
 
         for (int piece = 0; piece < 4; piece++) {
-            if (pieceGrid[0][piece].getCellIndex() == stepsb) {
+            if (pieceGrid[0][piece].getCellIndex() == target) {
                 int chance = 15 + (difficulty + 1) * 15;
                 if (allied) {
                     chance += (playerCount - 1) * 15;
@@ -485,11 +484,11 @@ public class FlightChessScene {
                             showTutorial((byte) 4);
                         }
                         if (X.game.achievements.advance((byte) 3, (byte) 0)) {
-                            X.game.gameScene.messageList.addElement(new String("3"));
+                            X.game.gameScene.messageList.addElement("3");
                             X.game.gameScene.setSceneState(10);
                         }
                         if (X.game.achievements.advance((byte) 11, (byte) 0)) {
-                            X.game.gameScene.messageList.addElement(new String("11"));
+                            X.game.gameScene.messageList.addElement("11");
                             X.game.gameScene.setSceneState(10);
                         }
                     }
@@ -846,10 +845,10 @@ public class FlightChessScene {
                 handSprite.update();
                 break;
             case 10: { // 成就完成
-                int itype = Integer.parseInt((String) messageList.elementAt(0));
-                X.game.achievements.drawDetail(graphics, itype);
+                int achievement = Integer.parseInt((String) messageList.elementAt(0));
+                X.game.achievements.drawDetail(graphics, achievement);
                 if (cjwc2Sprite != null) {
-                    cjwc2Sprite.setAnimation(itype);
+                    cjwc2Sprite.setAnimation(achievement);
                     cjwc2Sprite.update();
                     cjwc2Sprite.draw(graphics, (FlightChessCanvas.screenWidth >> 1) + bounceOffset,
                             (FlightChessCanvas.screenHeight >> 2) + bounceOffset);
@@ -1009,9 +1008,9 @@ public class FlightChessScene {
                         } else if (((Countdown) eventList.elementAt(i)).item == 4) {
                             // 拾取礼物
                             if (currentRow == 0) {
-                                byte itype = (byte) RandomUtil.nextBounded(4);
-                                grantItem(itype);
-                                showMessage("得到一个道具:" + X.game.achievements.itemNames[itype]);
+                                byte item = (byte) RandomUtil.nextBounded(4);
+                                grantItem(item);
+                                showMessage("得到一个道具:" + X.game.achievements.itemNames[item]);
                             } else {
                                 pieceGrid[currentRow][currentPieceIndex[currentRow]].showFace((byte) 1);
                             }
@@ -1028,7 +1027,7 @@ public class FlightChessScene {
             } else {
                 // 同色格子跳子
                 pendingArrival = isSquareMatch(
-                        (int) pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex(),
+                        pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex(),
                         pieceGrid[currentRow][currentPieceIndex[currentRow]].side);
 
                 if (pendingArrival) {
@@ -1045,7 +1044,7 @@ public class FlightChessScene {
             if (eventPending) {
                 eventPending = false;
                 if (currentRow == 0 && X.game.achievements.advance((byte) 8, (byte) 0)) {
-                    X.game.gameScene.messageList.addElement(new String("8"));
+                    X.game.gameScene.messageList.addElement("8");
                     X.game.gameScene.setSceneState(10);
                 }
             } else {
@@ -1086,11 +1085,11 @@ public class FlightChessScene {
     }
 
     public void beginFlyJump() {
-        int nextFlyRCIndex = pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex() + 1;
+        int nextCell = pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex() + 1;
         byte type = pieceGrid[currentRow][currentPieceIndex[currentRow]].side;
         pendingArrival = false;
         eventPending = true;
-        if (nextFlyRCIndex == LookupTables.laneTurnCells[type]
+        if (nextCell == LookupTables.laneTurnCells[type]
                 && type == AchievementTable.getTileType(LookupTables.laneTurnCells[type])) {
             pieceGrid[currentRow][currentPieceIndex[currentRow]].inHomeLane = true;
             pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.laneFacings[type];
@@ -1104,7 +1103,7 @@ public class FlightChessScene {
      */
     public boolean isStackedOnSameSquare() {
         byte cellIndex = pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex();
-        int itype = 0;
+        int captured = 0;
         int count = 0;
         for (byte p = 0; p < pieceGrid.length; p++) {
             for (byte pp = 0; pp < 4; pp++) {
@@ -1114,14 +1113,14 @@ public class FlightChessScene {
                             count++;
                         }
                     } else if (!allied) {
-                        itype++;
+                        captured++;
                         if (!pieceGrid[p][pp].hasStar) {
                             pieceGrid[p][pp].setState((byte) 3);
                             pieceGrid[p][pp].capturedBy = (byte) currentRow;
                             pieceGrid[p][pp].showFace((byte) 0);
                         }
                     } else if ((currentRow != 0 && p == 0) || currentRow == 0) {
-                        itype++;
+                        captured++;
                         if (!pieceGrid[p][pp].hasStar) {
                             pieceGrid[p][pp].setState((byte) 3);
                             pieceGrid[p][pp].capturedBy = (byte) currentRow;
@@ -1131,17 +1130,17 @@ public class FlightChessScene {
                 }
             }
         }
-        if (itype > 1) {
+        if (captured > 1) {
             if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar) {
                 pieceGrid[currentRow][currentPieceIndex[currentRow]].setState((byte) 3);
                 return true;
             }
             if (pieceGrid[currentRow][currentPieceIndex[currentRow]].hasStar && currentRow == 0
                     && X.game.achievements.advance((byte) 10, (byte) 0)) {
-                X.game.gameScene.messageList.addElement(new String("10"));
+                X.game.gameScene.messageList.addElement("10");
                 X.game.gameScene.setSceneState(10);
             }
-        } else if (itype == 1 && currentRow == 0) {
+        } else if (captured == 1 && currentRow == 0) {
             showTutorial((byte) 11);
         }
 
@@ -1172,7 +1171,7 @@ public class FlightChessScene {
             X.game.saveItems();
         }
         if (currentRow == 0 && X.game.achievements.advance((byte) 7, (byte) 0)) {
-            X.game.gameScene.messageList.addElement(new String("7"));
+            X.game.gameScene.messageList.addElement("7");
             X.game.gameScene.setSceneState(10);
         }
     }
@@ -1190,12 +1189,12 @@ public class FlightChessScene {
     /**
      * 检查指定格子的下一格是否为该颜色
      *
-     * @param countACI 格子
+     * @param cell 格子
      * @param type     颜色
      * @return 是否匹配
      */
-    public boolean isSquareMatch(int countACI, byte type) {
-        if (type == AchievementTable.getTileType((byte) (countACI + 1))) {
+    public boolean isSquareMatch(int cell, byte type) {
+        if (type == AchievementTable.getTileType((byte) (cell + 1))) {
             return true;
         }
         return false;
@@ -1207,13 +1206,13 @@ public class FlightChessScene {
      * @return 步数，不能跳时为0
      */
     public byte calcRollsToTarget() {
-        byte blockCellIndex = pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex();
+        byte cell = pieceGrid[currentRow][currentPieceIndex[currentRow]].getCellIndex();
         byte type = pieceGrid[currentRow][currentPieceIndex[currentRow]].side;
-        if ((blockCellIndex + 1 != LookupTables.laneTurnCells[type] && blockCellIndex + 1 < LookupTables.laneStartCells[type])
+        if ((cell + 1 != LookupTables.laneTurnCells[type] && cell + 1 < LookupTables.laneStartCells[type])
                 || type != AchievementTable.getTileType(LookupTables.laneTurnCells[type])) {
             if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].inHomeLane) {
                 for (byte i = 1; i < 6; i++) {
-                    if (AchievementTable.getTileType(nextStepFor((byte) (blockCellIndex + i), type)) == type) {
+                    if (AchievementTable.getTileType(nextStepFor((byte) (cell + i), type)) == type) {
                         return (byte) (i + 1);
                     }
                 }
@@ -1228,12 +1227,12 @@ public class FlightChessScene {
     /**
      * 判断下一格是否为飞子的起点
      *
-     * @param blockCellIndex 格子
+     * @param cell 格子
      * @param type           颜色
      * @return 是否飞子
      */
-    public boolean checkArrivalSquare(byte blockCellIndex, byte type) {
-        if (blockCellIndex + 1 == LookupTables.flightCells[type][0]) {
+    public boolean checkArrivalSquare(byte cell, byte type) {
+        if (cell + 1 == LookupTables.flightCells[type][0]) {
             pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.flightFacings[pieceGrid[currentRow][currentPieceIndex[currentRow]].side];
             return true;
         }
@@ -1243,20 +1242,20 @@ public class FlightChessScene {
     /**
      * 判断指定格子上是否既没有棋子也没有道具
      *
-     * @param flyRCIndex 格子
+     * @param cell 格子
      * @return 是否空闲
      */
-    public boolean isSquareFree(byte flyRCIndex) {
+    public boolean isSquareFree(byte cell) {
         for (byte p = 0; p < pieceGrid.length; p++) {
             for (byte pp = 0; pp < 4; pp++) {
-                if (pieceGrid[p][pp].getCellIndex() + 1 == flyRCIndex) {
+                if (pieceGrid[p][pp].getCellIndex() + 1 == cell) {
                     return false;
                 }
             }
         }
 
         for (int i = 0; i < eventList.size(); i++) {
-            if (((Countdown) eventList.elementAt(i)).cell + 1 == flyRCIndex) {
+            if (((Countdown) eventList.elementAt(i)).cell + 1 == cell) {
                 return false;
             }
         }
@@ -1499,14 +1498,13 @@ public class FlightChessScene {
                         if (hasItem((byte) 1)) {
                             showTutorial((byte) 6);
                             placingItem = 1;
-                            int unusedIndex = 0;
-                            int moveC;
+                            int row;
                             if (currentRow < 0) {
-                                moveC = 0;
+                                row = 0;
                             } else {
-                                moveC = currentRow;
+                                row = currentRow;
                             }
-                            targetStep = LookupTables.takeOffCells[pieceGrid[moveC][currentPieceIndex[moveC]].side];
+                            targetStep = LookupTables.takeOffCells[pieceGrid[row][currentPieceIndex[row]].side];
                             setSceneState(9);
                             cameraFocusStep = targetStep - 1;
                             targetValid = isSquareFree(targetStep);
@@ -1562,14 +1560,13 @@ public class FlightChessScene {
                             showTutorial((byte) 5);
                             placingItem = 2;
                             moveInProgress = true;
-                            int unusedIndex = 0;
-                            int moveC;
+                            int row;
                             if (currentRow < 0) {
-                                moveC = 0;
+                                row = 0;
                             } else {
-                                moveC = currentRow;
+                                row = currentRow;
                             }
-                            targetStep = LookupTables.takeOffCells[pieceGrid[moveC][currentPieceIndex[moveC]].side];
+                            targetStep = LookupTables.takeOffCells[pieceGrid[row][currentPieceIndex[row]].side];
                             setSceneState(9);
                             cameraFocusStep = targetStep - 1;
                             targetValid = isSquareFree(targetStep);
@@ -1649,8 +1646,7 @@ public class FlightChessScene {
                         if (targetValid) {
                             setSceneState(3);
                             consumeItem((byte) placingItem);
-                            Countdown ttEvent = new Countdown(placingItem, targetStep - 1);
-                            eventList.addElement(ttEvent);
+                            eventList.addElement(new Countdown(placingItem, targetStep - 1));
                             placingItem = -1;
                             moveInProgress = false;
                         }
@@ -1679,8 +1675,7 @@ public class FlightChessScene {
                     case 9:
                         if (targetValid) {
                             consumeItem((byte) placingItem);
-                            Countdown m2Event = new Countdown(placingItem, targetStep - 1);
-                            eventList.addElement(m2Event);
+                            eventList.addElement(new Countdown(placingItem, targetStep - 1));
                             placingItem = -1;
                             moveInProgress = false;
                             setSceneState(3);
@@ -1738,11 +1733,11 @@ public class FlightChessScene {
                             cjwcSprite.restart();
                             cjwcSprite.update();
                         }
-                        int itype = Integer.parseInt((String) messageList.elementAt(0));
+                        int achievement = Integer.parseInt((String) messageList.elementAt(0));
                         X.game.achievements.itemType = -1;
                         X.game.achievements.amount = 0;
-                        X.game.achievements.rewardItemIds[itype] = -1;
-                        X.game.achievements.rewardAmounts[itype] = 0;
+                        X.game.achievements.rewardItemIds[achievement] = -1;
+                        X.game.achievements.rewardAmounts[achievement] = 0;
 
                         messageList.removeElementAt(0);
 
@@ -1814,7 +1809,7 @@ public class FlightChessScene {
     public void setSceneState(int state) {
         if (state == 10) {
             if (X.game.achievements.isComplete() && X.game.achievements.advance((byte) 9, (byte) 0)) {
-                messageList.addElement(new String("9"));
+                messageList.addElement("9");
             }
             if (sceneState != 10) {
                 savedSceneState = sceneState;
@@ -2029,11 +2024,11 @@ public class FlightChessScene {
     }
 
     public void resetFocusStep() {
-        byte rcIndex = currentPieceIndex[currentRow];
+        byte pieceIndex = currentPieceIndex[currentRow];
         if (currentPieceIndex[currentRow] == -1) {
-            rcIndex = 0;
+            pieceIndex = 0;
         }
-        cameraFocusStep = pieceGrid[currentRow][rcIndex].getCellIndex();
+        cameraFocusStep = pieceGrid[currentRow][pieceIndex].getCellIndex();
     }
 
     /*
@@ -2125,7 +2120,6 @@ public class FlightChessScene {
             // 剩余回合数
             GraphicsUtil.drawDigits(graphics, countDigitsImage, "" + scoreRemaining, 40, 2,
                     8, 1);
-            int digitOffsetX = 0;
             int digitOffsetY = 80;
             // 道具数量
             if (currentRow == 0 && sceneState == 3) {
@@ -2139,21 +2133,21 @@ public class FlightChessScene {
             }
         } else {
             // 自由视角时四周闪烁的箭头
-            int rcArgb = (int) (30 + 25L * (FlightChessCanvas.frameCounter % 11L));
-            if (rcArgb > 255) {
-                rcArgb %= 255;
+            int gray = (int) (30 + 25L * (FlightChessCanvas.frameCounter % 11L));
+            if (gray > 255) {
+                gray %= 255;
             }
-            int rc = (rcArgb << 16) | (rcArgb << 8) | rcArgb;
+            int color = (gray << 16) | (gray << 8) | gray;
             X.game.drawHorizontalBar(graphics, FlightChessCanvas.screenWidth >> 1,
                     FlightChessCanvas.screenHeight - 18,
-                    9, false, rc);
+                    9, false, color);
             X.game.drawHorizontalBar(graphics, FlightChessCanvas.screenWidth >> 1, 9, 9,
-                    true, rc);
+                    true, color);
             X.game.drawVerticalBar(graphics, FlightChessCanvas.screenHeight >> 1,
                     FlightChessCanvas.screenWidth - 18, 9,
-                    false, rc);
+                    false, color);
             X.game.drawVerticalBar(graphics, FlightChessCanvas.screenHeight >> 1, 9, 9,
-                    true, rc);
+                    true, color);
         }
 
         if (currentRow == 0 && (sceneState == 8 || sceneState == 9)) {

@@ -132,11 +132,11 @@ public class Piece {
                     resetPosition();
                     if (FlightChessScene.currentRow == 0 && !isActive() && capturedBy == 0) {
                         if (X.game.achievements.advance((byte) 1, (byte) 0)) {
-                            X.game.gameScene.messageList.addElement(new String("1"));
+                            X.game.gameScene.messageList.addElement("1");
                             X.game.gameScene.setSceneState(10);
                         }
                         if (X.game.achievements.advance((byte) 6, (byte) 0)) {
-                            X.game.gameScene.messageList.addElement(new String("6"));
+                            X.game.gameScene.messageList.addElement("6");
                             X.game.gameScene.setSceneState(10);
                         }
                         capturedBy = -1;
@@ -153,20 +153,20 @@ public class Piece {
                         X.game.gameScene.setSceneState(7);
                         if (FlightChessScene.currentRow == 0) {
                             if (X.game.achievements.advance((byte) 0, (byte) 0)) {
-                                X.game.gameScene.messageList.addElement(new String("0"));
+                                X.game.gameScene.messageList.addElement("0");
                                 X.game.gameScene.setSceneState(10);
                             }
                             if (FlightChessScene.scoreRemaining == 1 && X.game.achievements.advance((byte) 4, (byte) 0)) {
-                                X.game.gameScene.messageList.addElement(new String("4"));
+                                X.game.gameScene.messageList.addElement("4");
                                 X.game.gameScene.setSceneState(10);
                             }
                             if (X.game.gameScene.planesLost == 0 && X.game.achievements.advance((byte) 2, X.game.gameScene.difficulty)) {
-                                X.game.gameScene.messageList.addElement(new String("2"));
+                                X.game.gameScene.messageList.addElement("2");
                                 X.game.gameScene.setSceneState(10);
                             }
                             if (X.game.gameScene.planesLost == 0 && X.game.gameScene.piecesFinished[1] == 0 && X.game.gameScene.piecesFinished[2] == 0 && X.game.gameScene.piecesFinished[3] == 0) {
                                 if (X.game.achievements.advance((byte) 5, X.game.gameScene.difficulty)) {
-                                    X.game.gameScene.messageList.addElement(new String("5"));
+                                    X.game.gameScene.messageList.addElement("5");
                                     X.game.gameScene.setSceneState(10);
                                 }
                             }
@@ -186,27 +186,23 @@ public class Piece {
     }
 
     public boolean moveToward(int fromX, int fromY, int targetX, int targetY, boolean instant) {
-        int oldX = fromX;
-        int oldY = fromY;
-        int offset = 0;
-
         int step;
         if (instant) {
             if (stepX == 0) {
-                stepX = (oldX - targetX) / 3;
+                stepX = (fromX - targetX) / 3;
                 stuckCount = 0;
             }
             if (stepY == 0) {
-                stepY = (oldY - targetY) / 3;
+                stepY = (fromY - targetY) / 3;
             }
             step = 2;
         } else {
             if (stepX == 0) {
-                stepX = (oldX - targetX) / 8;
+                stepX = (fromX - targetX) / 8;
                 stuckCount = 0;
             }
             if (stepY == 0) {
-                stepY = (oldY - targetY) / 8;
+                stepY = (fromY - targetY) / 8;
             }
             step = 7;
         }
