@@ -158,7 +158,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 	int cursorTick = 0;
 
-	private int lastOrientation = -1 * 99;
+	private int lastOrientation = -99;
 
 	private boolean hasAchievementDialog = false;
 
@@ -192,8 +192,6 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 		loadSettings();
 		screenState = 90;
-		if (!Assets.simpleLayout) {
-		}
 	}
 
 	public void initSplash() {
@@ -225,9 +223,6 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			for (; !stopped;) {
 				long deadline = System.currentTimeMillis() + frameInterval;
 				updateFrame();
-				if (screenState == 92) {
-
-				}
 				if (repaintEnabled) {
 					repaint();
 					serviceRepaints();
@@ -541,10 +536,6 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public int echo(int i) {
-		return i;
-	}
-
 	private void saveOptions() {
 		try {
 			gameOptions[1] = roleIndex;
@@ -569,8 +560,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		if (helpDialog != null) {
 			helpDialog.paintPlain(g);
 		}
-		int maxWidth = screenWidth - 11 - 4;
-		drawCornerIcons(g, (byte) 0, (byte) (1 + 3));
+		drawCornerIcons(g, (byte) 0, (byte) 4);
 	}
 
 	private void handleHelpKey(int keyCode) {
@@ -590,14 +580,9 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawFramedBox(Graphics g, int px, int py, int pw, int ph) {
-		int inset;
-		inset = 0;
 		g.setColor(0);
-		g.setClip(px + inset, py, pw - inset * 2, ph);
+		g.setClip(px, py, pw, ph);
 		GraphicsUtil.drawGradientRect(g, px, py, pw, ph, 6763531, 6763531, true);
-		int cellSize = 18;
-		int rows = ph / cellSize + 1;
-		int cols = pw / cellSize + 1;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -615,13 +600,13 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			}
 			int end = i;
 			if (screenState == 4) {
-				String str0 = new String(text.substring(start, end));
+				String str0 = text.substring(start, end);
 				if (str0.endsWith("\r")) {
 					str0 = str0.substring(0, str0.length() - 1);// 去掉\r
 				}
 				ss.addElement(str0);
 			} else {
-				ss.addElement(new String(text.substring(start, end)));
+				ss.addElement(text.substring(start, end));
 			}
 			start = i;
 			if (text.charAt(i) == '\n') {// 文章上的回车,换行
@@ -643,8 +628,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			if (sumWidth < w && s.charAt(i) != '\n') {
 				continue;
 			}
-			breakIndex = i;
-			return breakIndex;
+			return i;
 		}
 		return breakIndex;
 	}
@@ -768,7 +752,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		if (paused) {
 			return;
 		}
-		this.pendingKey = Math.abs(normalizeKey(echo(keyCode)));
+		this.pendingKey = Math.abs(normalizeKey(keyCode));
 	}
 
 	public static int normalizeKey(int keyCode) {
@@ -839,18 +823,6 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleKeyPress(int i) {
-		if (subScreen != null) {
-			if (subScreen.state != 4) {
-				subScreen.handleKey(i);
-				return;
-
-			} else {
-				subScreen.lineLinks = null;
-				subScreen = null;
-				return;
-			}
-		}
-
 		if (subScreen != null) {
 			if (subScreen.state != 4) {
 				subScreen.handleKey(i);
@@ -1161,8 +1133,6 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				iconImages[i] = loadImage(resourceRoot + iconNames[i] + ".png");
 			}
 		}
-		if (effectLayer == null) {
-		}
 		if (achievements == null) {
 
 			DataInputStream inputStream = null;
@@ -1344,12 +1314,11 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 							e.printStackTrace();
 						}
 					}
-					int speed = 0;
 					int px = screenWidth / 15;
 					int py = ((screenHeight >> 1) - loadingImage.getHeight()) / 15;
 					currentGraphics.setColor(0x0);
 					currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
-					currentGraphics.drawImage(loadingImage, screenWidth - loadingImage.getWidth() - (loadingTick * px), (screenHeight >> 1) + (loadingTick * py) - speed, 0);
+					currentGraphics.drawImage(loadingImage, screenWidth - loadingImage.getWidth() - (loadingTick * px), (screenHeight >> 1) + (loadingTick * py), 0);
 
 					currentGraphics.setColor(16777215);
 					if (loadingTick % 5 == 0) {
@@ -1439,10 +1408,10 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				case 20: // 回菜单确认界面
 					fillScreen(currentGraphics, 0x00000000);
 					paintExitLogo(g);
-					String reCreate = "确定要返回主菜单吗？";
-					String[] promptLines = wrapText(reCreate, screenWidth - 30);
-					String buy = "(退出后不会保存当前游戏进度!)";
-					String[] buys = wrapText(buy, screenWidth - 30);
+					String promptText = "确定要返回主菜单吗？";
+					String[] promptLines = wrapText(promptText, screenWidth - 30);
+					String warningText = "(退出后不会保存当前游戏进度!)";
+					String[] warningLines = wrapText(warningText, screenWidth - 30);
 					int lineH = currentGraphics.getFont().getHeight() + 2;
 					int boundY = (screenHeight >> 1) - lineH * 3;
 					if (boundY < 0) {
@@ -1455,9 +1424,9 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						currentGraphics.drawString(promptLines[j], jx, boundY + 5 + j * lineH, Graphics.TOP | Graphics.LEFT);
 						ln1++;
 					}
-					for (int j = 0; j < buys.length; j++) {
-						int jx = (screenWidth - currentGraphics.getFont().stringWidth(buys[j])) >> 1;
-						currentGraphics.drawString(buys[j], jx, boundY + 5 + j * lineH + ln1 * lineH, Graphics.TOP | Graphics.LEFT);
+					for (int j = 0; j < warningLines.length; j++) {
+						int jx = (screenWidth - currentGraphics.getFont().stringWidth(warningLines[j])) >> 1;
+						currentGraphics.drawString(warningLines[j], jx, boundY + 5 + j * lineH + ln1 * lineH, Graphics.TOP | Graphics.LEFT);
 					}
 
 					currentGraphics.setColor(0xFFFF00);
@@ -1503,12 +1472,12 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 					paintExitLogo(g);
 
-					String reCreatex = "更多精彩游戏";
-					String[] firstLines = wrapText(reCreatex, screenWidth - 30);
-					String reCreatey = "尽在游戏频道";
-					String[] secondLines = wrapText(reCreatey, screenWidth - 30);
-					String reCreatez = "wap.gamechannel.example";
-					String[] thirdLines = wrapText(reCreatez, screenWidth - 30);
+					String firstText = "更多精彩游戏";
+					String[] firstLines = wrapText(firstText, screenWidth - 30);
+					String secondText = "尽在游戏频道";
+					String[] secondLines = wrapText(secondText, screenWidth - 30);
+					String thirdText = "wap.gamechannel.example";
+					String[] thirdLines = wrapText(thirdText, screenWidth - 30);
 					lineH = currentGraphics.getFont().getHeight() + 2;
 					boundY = (screenHeight >> 1) - lineH * 2;
 					if (boundY < 0) {
@@ -1539,12 +1508,12 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					try {
 						fillScreen(currentGraphics, 0x00000000);
 						paintExitLogo(g);
-						reCreatex = " ";
-						firstLines = wrapText(reCreatex, screenWidth - 30);
-						reCreatey = "确认要退出游戏?";
-						secondLines = wrapText(reCreatey, screenWidth - 30);
-						buy = "(退出后不保存当前游戏进度!)";
-						buys = wrapText(buy, screenWidth - 30);
+						firstText = " ";
+						firstLines = wrapText(firstText, screenWidth - 30);
+						secondText = "确认要退出游戏?";
+						secondLines = wrapText(secondText, screenWidth - 30);
+						warningText = "(退出后不保存当前游戏进度!)";
+						warningLines = wrapText(warningText, screenWidth - 30);
 						lineH = currentGraphics.getFont().getHeight() + 2;
 						boundY = (screenHeight >> 1) - lineH * 2;
 						if (boundY < 0) {
@@ -1564,9 +1533,9 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 							currentGraphics.drawString(secondLines[j], jx, boundY + 5 + j * lineH + ln1 * lineH, Graphics.TOP | Graphics.LEFT);
 							ln2++;
 						}
-						for (int j = 0; j < buys.length; j++) {
-							int jx = (screenWidth - currentGraphics.getFont().stringWidth(buys[j])) >> 1;
-							currentGraphics.drawString(buys[j], jx, boundY + 5 + j * lineH + ln1 * lineH + ln2 * lineH, Graphics.TOP | Graphics.LEFT);
+						for (int j = 0; j < warningLines.length; j++) {
+							int jx = (screenWidth - currentGraphics.getFont().stringWidth(warningLines[j])) >> 1;
+							currentGraphics.drawString(warningLines[j], jx, boundY + 5 + j * lineH + ln1 * lineH + ln2 * lineH, Graphics.TOP | Graphics.LEFT);
 							ln2++;
 						}
 						currentGraphics.setColor(0xFFFF00);
@@ -1580,8 +1549,8 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					try {
 						fillScreen(currentGraphics, 0x00000000);
 						paintExitLogo(g);
-						reCreate = "连接网络并退出游戏?";
-						firstLines = wrapText(reCreate, screenWidth - 30);
+						promptText = "连接网络并退出游戏?";
+						firstLines = wrapText(promptText, screenWidth - 30);
 						lineH = currentGraphics.getFont().getHeight() + 2;
 						boundY = (screenHeight >> 1) - lineH;
 						if (boundY < 0) {
@@ -1608,7 +1577,6 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						upperBannerImage = Image.createImage(logoRoot + "shang.png");
 						lowerBannerImage = Image.createImage(logoRoot + "xia.png");
 					}
-					int boxX = 0;
 					int x0 = (screenWidth >> 1) - (upperBannerImage.getWidth() >> 1);
 					int y0 = (screenHeight >> 1) - upperBannerImage.getHeight();
 
@@ -1619,7 +1587,6 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 					int lowerY = y0 + upperBannerImage.getHeight();
 					g.drawImage(upperBannerImage, x0, y0, Graphics.TOP | Graphics.LEFT);
-					int bannerBottom = lowerY + lowerBannerImage.getHeight();
 					if (yesNoImage == null) {
 						yesNoImage = Image.createImage(logoRoot + "yesno.png");
 					} else {
@@ -1706,7 +1673,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			g.setColor(0x0067340B);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
-		drawCornerIcons(g, (byte) 0, (byte) (1 + 3));
+		drawCornerIcons(g, (byte) 0, (byte) 4);
 	}
 
 	public static void drawSoftKeys(Graphics g, String leftKey, String rightKey) {
@@ -2048,7 +2015,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawCornerIcons(g, (byte) 1, (byte) (1 + 3));
+		drawCornerIcons(g, (byte) 1, (byte) 4);
 	}
 
 	public void paintRoleMenu(Graphics g) {
@@ -2071,7 +2038,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		}
 		menuSprites[0].update();
 		menuSprites[0].draw(g, menuCenterX, menuCenterY + 12 + (optionCursor - 1) * verticalSpacing);
-		drawCornerIcons(g, (byte) (6), (byte) (1 + 3));
+		drawCornerIcons(g, (byte) 6, (byte) 4);
 	}
 
 	private void paintStartScreen(Graphics g) {
@@ -2199,7 +2166,6 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			key = 7;
 		}
 		pendingKey = key;
-		key = -1000;
 	}
 
 	public void drawHorizontalBar(Graphics g, int x, int y, int w, boolean center, int color) {
