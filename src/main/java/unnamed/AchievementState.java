@@ -119,11 +119,7 @@ public class AchievementState {
 
     public void drawDetail(Graphics g, int index) {
         int rewardImgHeight = 10;
-        int rewardBlockTop = 0;
         int descBlockHeight = 0;
-        int padH = 0;
-        int padA = 0;
-        int padB = 0;
         int padD = 0;
         g.setColor(16777215);
         g.drawRoundRect(19 * FlightChessCanvas.screenWidth / 320, 114 * FlightChessCanvas.screenHeight / 320, 
@@ -188,7 +184,7 @@ public class AchievementState {
         }
     }
 
-    public boolean advance(byte achievementIndex, byte param) {
+    public boolean advance(byte achievementIndex, byte difficulty) {
         if (done[achievementIndex]) {
             return false;
         }
@@ -250,16 +246,16 @@ public class AchievementState {
                 }
                 break;
             case 2:
-                if (!hitFlags[param]) {
-                    hitFlags[param] = true;
+                if (!hitFlags[difficulty]) {
+                    hitFlags[difficulty] = true;
                     levels[achievementIndex] += levelGain[achievementIndex];
-                    if (param == 0) {
+                    if (difficulty == 0) {
                         itemType = (byte) RandomUtil.nextBounded(4);
                         amount = amountTable[0];
-                    } else if (param == 1) {
+                    } else if (difficulty == 1) {
                         itemType = (byte) RandomUtil.nextBounded(4);
                         amount = amountTable[1];
-                    } else if (param == 2) {
+                    } else if (difficulty == 2) {
                         itemType = rollItemType();
                         amount = amountTable[2];
                     }

@@ -72,22 +72,20 @@ public class GraphicsUtil {
     }
 
     // Draws a region, then resets the clip to the full screen
-    public static void drawRegionClipped(Graphics g, Image img, int x, int y, int w, int h, int anchor, int dx, int dy) {
-        drawRegionIfFits(g, img, x, y, w, h, anchor, dx, dy, 0);
+    public static void drawRegionClipped(Graphics g, Image img, int x, int y, int w, int h, int transform, int dx, int dy) {
+        drawRegionIfFits(g, img, x, y, w, h, transform, dx, dy, 0);
         g.setClip(0, 0, FlightChessCanvas.screenWidth, FlightChessCanvas.screenHeight);
     }
 
     // Draws region only if it fits inside the image bounds
-    public static void drawRegionIfFits(Graphics g, Image img, int x, int y, int w, int h, int width, int dx, int dy, int unused) {
+    public static void drawRegionIfFits(Graphics g, Image img, int x, int y, int w, int h, int transform, int dx, int dy, int unused) {
         if (img != null && x + w <= img.getWidth() && y + h <= img.getHeight()) {
-            g.drawRegion(img, x, y, w, h, width, dx, dy, 0);
+            g.drawRegion(img, x, y, w, h, transform, dx, dy, 0);
         }
     }
 
     // Renders a string of digit characters as sprite images with text clipping
-    public static void drawDigits(Graphics g, Image digitSheet, String digits, int x, int y, int paramA, int paramB) {
-        Object unusedRef = null; // Unused placeholder
-        int a = 0, b = 0, c = 0, d = 0; // Unused placeholders
+    public static void drawDigits(Graphics g, Image digitSheet, String digits, int x, int y, int glyphWidth, int gap) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -95,17 +93,16 @@ public class GraphicsUtil {
 
         for (int i = 0; i < digits.length(); i++) {
             int digit = digits.substring(i, i + 1).hashCode();
-            int drawX = i * (paramA + paramB) + x;
+            int drawX = i * (glyphWidth + gap) + x;
             int drawY = y;
 
             if (digit == 47) digit = 58; // Replace '/' with ':'
-            if (digit == 58) digit = 58; // Keep ':'
             if (digit == 120) digit = 58; // Replace 'x' with ':'
             if (digit == 45) digit = 58; // Replace '-' with ':'
 
             int offset = digit - 48; // Glyph index in the sheet (digits 0..9, ':' is 10)
-            g.setClip(drawX, drawY, paramA, digitSheet.getHeight());
-            g.drawImage(digitSheet, drawX - offset * paramA, drawY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(drawX, drawY, glyphWidth, digitSheet.getHeight());
+            g.drawImage(digitSheet, drawX - offset * glyphWidth, drawY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH); // Restore original clip
     }

@@ -28,7 +28,6 @@ public class ImageBank{
       InputStream stream = "o".getClass().getResourceAsStream(file);
       readStream(stream);
       stream.close();
-      stream = null;
       this.ready = true;
     }
     catch (Exception e)
@@ -115,7 +114,6 @@ public class ImageBank{
     this.names = new byte[this.entryCount][];
     this.offsets = new int[this.entryCount];
     this.lengths = new int[this.entryCount];
-    new String(index);
     int start = 0;
     int entry = 0;
     int offset = 0;
@@ -158,16 +156,16 @@ public class ImageBank{
         if ((bytes[(pos + offset)] & 0x80) != 0) {
           if ((bytes[(pos + offset)] & 0x20) != 0)
           {
-            ch = ((char)((char)((char)((bytes[(pos + offset)] & 0xF) << 12) + ((char)(bytes[(pos + 1 + offset)] & 0x3F) << 6)) + (bytes[(pos + 2 + offset)] & 0x3F)));
+            ch = (char)(((bytes[(pos + offset)] & 0xF) << 12) + ((bytes[(pos + 1 + offset)] & 0x3F) << 6) + (bytes[(pos + 2 + offset)] & 0x3F));
             pos += 3;
           }
           else
           {
-            ch = ((char)((char)((bytes[(pos + offset)] & 0x1F) << 6) + (bytes[(pos + 1 + offset)] & 0x3F)));
+            ch = (char)(((bytes[(pos + offset)] & 0x1F) << 6) + (bytes[(pos + 1 + offset)] & 0x3F));
             pos += 2;
           }
         } else {
-          ch = ((char)bytes[(pos + offset)]);
+          ch = (char)bytes[(pos + offset)];
           pos++;
         }
         chars[(count++)] = ch;

@@ -101,8 +101,7 @@ public class SpriteAnimator {
 
                if (format == 0) {
                    decompress(source, out, 0, 1);
-                  byte[] decoded = out.toByteArray();
-                  data = decoded;
+                  data = out.toByteArray();
                }
                break;
             }
