@@ -186,7 +186,7 @@ public class MenuDialog {
        }
 
        if (this.pageCount != 1 && this.showCounter) {
-           String counter = new StringBuffer().append("").append(this.currentPage + 1).append(" / ").append(this.pageCount).toString();
+           String counter = (this.currentPage + 1) + " / " + this.pageCount;
            int counterX = 0;
            switch (this.textAlign) {
                case 0:
@@ -270,7 +270,7 @@ public class MenuDialog {
       }
 
       if (this.pageCount != 1 && this.showCounter) {
-          String counter = new StringBuffer().append("").append(this.currentPage + 1).append(" / ").append(this.pageCount).toString();
+          String counter = (this.currentPage + 1) + " / " + this.pageCount;
           int counterX = 0;
           switch (this.textAlign) {
               case 0:
@@ -349,7 +349,7 @@ public class MenuDialog {
                break;
        }
        if (this.pageCount != 1 && this.showCounter) {
-           String counter = new StringBuffer().append("").append(this.currentPage + 1).append(" / ").append(this.pageCount).toString();
+           String counter = (this.currentPage + 1) + " / " + this.pageCount;
            int counterX = 0;
            switch (this.textAlign) {
                case 0:
@@ -379,7 +379,7 @@ public class MenuDialog {
         int lineWidth = 0;
         int lineStart = 0;
         Vector vec = new Vector();
-        String str = new StringBuffer().append(text).append('\n').toString();
+        String str = text + '\n';
         for (int pos = 0; pos < str.length(); pos++) {
             lineWidth += this.font.charWidth(str.charAt(pos));
             if (lineWidth >= maxWidth || str.charAt(pos) == '\n') {

@@ -67,25 +67,25 @@ public class ShopScreen {
                     int topOffset = 0;
                     int spacing = 5 * FlightChessCanvas.screenHeight / 204;
                     int labelWidth = this.font.stringWidth(itemNames[4]);
-                    int h = FlightChessCanvas.screenWidth >> 1;
-                    int w = this.itemNames.length * (spacing + this.font.getHeight());
-                    int left = (FlightChessCanvas.screenWidth >> 1) - (h >> 1);
-                    int top = (FlightChessCanvas.screenHeight >> 1) - (w >> 1);
+                    int boxWidth = FlightChessCanvas.screenWidth >> 1;
+                    int boxHeight = this.itemNames.length * (spacing + this.font.getHeight());
+                    int left = (FlightChessCanvas.screenWidth >> 1) - (boxWidth >> 1);
+                    int top = (FlightChessCanvas.screenHeight >> 1) - (boxHeight >> 1);
 
 
                     g.setColor(0x009D9D9D);
-                    g.fillRect(left - padding, top - 10 - topOffset, h + 2 * padding, w);
+                    g.fillRect(left - padding, top - 10 - topOffset, boxWidth + 2 * padding, boxHeight);
 
 
                     g.setColor(0x00FFFFFF);
-                    g.drawRect(left - 1 - padding, top - 10 - 1 - topOffset, h + 1 + 2 * padding, w + 1);
+                    g.drawRect(left - 1 - padding, top - 10 - 1 - topOffset, boxWidth + 1 + 2 * padding, boxHeight + 1);
                     g.setColor(0x002DA8F3);
-                    g.drawRect(left - 2 - padding, top - 10 - 2 - topOffset, h + 3 + 2 * padding, w + 3);
+                    g.drawRect(left - 2 - padding, top - 10 - 2 - topOffset, boxWidth + 3 + 2 * padding, boxHeight + 3);
                     g.setColor(0x002DA8F3);
-                    g.drawRect(left - 4 - padding, top - 10 - 4 - topOffset, h + 7 + 2 * padding, w + 7);
-                    g.drawRect(left - 5 - padding, top - 10 - 5 - topOffset, h + 9 + 2 * padding, w + 9);
+                    g.drawRect(left - 4 - padding, top - 10 - 4 - topOffset, boxWidth + 7 + 2 * padding, boxHeight + 7);
+                    g.drawRect(left - 5 - padding, top - 10 - 5 - topOffset, boxWidth + 9 + 2 * padding, boxHeight + 9);
                     g.setColor(0x00FFFFFF);
-                    g.drawRect(left - 6 - padding, top - 10 - 6 - topOffset, h + 11 + 2 * padding, w + 11);
+                    g.drawRect(left - 6 - padding, top - 10 - 6 - topOffset, boxWidth + 11 + 2 * padding, boxHeight + 11);
 
 
                     g.setColor(0x00000000);
