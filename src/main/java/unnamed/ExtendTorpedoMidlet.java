@@ -56,7 +56,7 @@ public class ExtendTorpedoMidlet extends X{
 		{
 			super.startApp();
 			originCanvas = Display.getDisplay(this).getCurrent();
-			while(originCanvas == advSlip)
+			if(originCanvas == advSlip)
 			{
 				// the switch to the game is still queued for the display's thread
 				originCanvas = game;

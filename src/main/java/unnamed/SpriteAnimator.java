@@ -23,8 +23,8 @@ public class SpriteAnimator {
     byte loopsLeft = -1;
     byte animIndex;
     byte startFrame;
-    public static final byte[] headerMagicA = {10, 11, 12, 33};
-   public static final byte[] headerMagicB = {10, 11, 12, 46};
+    public static final byte[] compressedHeader = {10, 11, 12, 33};
+   public static final byte[] storedHeader = {10, 11, 12, 46};
    public static final byte[] headerMagicC = {80, 76, 84, 69};
    private boolean looping = true;
    public String resourceName;
@@ -91,8 +91,8 @@ public class SpriteAnimator {
          while (true) {
             if (index < 0) {
                // format 0: compressed, 2: stored as is, 1: unknown header
-               if (format == 0 && header[3] != headerMagicA[3]) {
-                  if (header[3] == headerMagicB[3]) {
+               if (format == 0 && header[3] != compressedHeader[3]) {
+                  if (header[3] == storedHeader[3]) {
                      format = 2;
                   } else {
                      format = 1;
@@ -106,7 +106,7 @@ public class SpriteAnimator {
                break;
             }
 
-            if (header[index] != headerMagicA[index]) {
+            if (header[index] != compressedHeader[index]) {
                format = 1;
             }
 
