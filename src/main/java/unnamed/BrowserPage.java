@@ -121,8 +121,6 @@ public class BrowserPage extends Thread implements CommandListener {
 			X.instance.gotoURL(lineLinks[selectedLine].substring(2,
 					lineLinks[selectedLine].length()));
 		} else if(link.equals("6#")){
-			lineLinks[selectedLine].substring(2,
-					lineLinks[selectedLine].length());
 			lineLinks[selectedLine] = null;
 		} else {
 			load(lineLinks[selectedLine], true);
