@@ -928,7 +928,7 @@ public class FlightChessScene {
         if (sourceStep >= LookupTables.laneStartCells[playerIndex]
                 && sourceStep < LookupTables.goalCells[playerIndex]) {
             // 终点通道内，越过终点后往回走
-            if (pieceGrid[currentRow][currentPieceIndex[currentRow]].isSafe) {
+            if (pieceGrid[currentRow][currentPieceIndex[currentRow]].bouncing) {
                 return (byte) (sourceStep - 1);
             }
             return (byte) (sourceStep + 1);
@@ -944,7 +944,7 @@ public class FlightChessScene {
                 return (byte) (LookupTables.hangarCells[pieceGrid[currentRow][currentPieceIndex[currentRow]].player]
                         + pieceGrid[currentRow][currentPieceIndex[currentRow]].offset);
             }
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].isSafe = true;
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].bouncing = true;
             return (byte) (sourceStep - 1);
         }
 
@@ -1061,7 +1061,7 @@ public class FlightChessScene {
             if (!eventPending) {
                 remainingSteps--;
             }
-            pieceGrid[currentRow][currentPieceIndex[currentRow]].isSafe = false;
+            pieceGrid[currentRow][currentPieceIndex[currentRow]].bouncing = false;
         } else if (eventPending && remainingSteps == 1) {
             pieceGrid[currentRow][currentPieceIndex[currentRow]].facing = LookupTables.flightFacings[pieceGrid[currentRow][currentPieceIndex[currentRow]].side];
             isStackedOnSameSquare();

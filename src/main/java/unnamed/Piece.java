@@ -20,7 +20,7 @@ public class Piece {
     public boolean reachedGoal;
     public boolean isHome;
     public boolean hasStar;
-    public boolean isSafe;
+    public boolean bouncing;
     public byte side;
     public byte startCell;
     public int homeX;

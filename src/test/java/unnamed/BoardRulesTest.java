@@ -54,7 +54,7 @@ public class BoardRulesTest {
 			for (int index = 0; index < 4; index++) {
 				Object piece = piece(row, index);
 				call(piece, "resetPosition");
-				for (String flag : new String[] { "hasStar", "isSafe", "inHomeLane", "finishedMove", "isHome" }) {
+				for (String flag : new String[] { "hasStar", "bouncing", "inHomeLane", "finishedMove", "isHome" }) {
 					set(piece, flag, false);
 				}
 				set(piece, "capturedBy", (byte) -1);
@@ -85,7 +85,7 @@ public class BoardRulesTest {
 		assertEquals(87, next(86));
 		set("unnamed.FlightChessScene", "remainingSteps", 2);
 		assertEquals(LookupTables.goalCells[0] - 1, next(LookupTables.goalCells[0])); // past the end it bounces
-		assertTrue((Boolean) get(piece(0, 0), "isSafe"));
+		assertTrue((Boolean) get(piece(0, 0), "bouncing"));
 		assertEquals(88, next(89)); // and walks back
 	}
 
