@@ -822,10 +822,10 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleKeyPress(int i) {
+	private void handleKeyPress(int keyCode) {
 		if (subScreen != null) {
 			if (subScreen.state != 4) {
-				subScreen.handleKey(i);
+				subScreen.handleKey(keyCode);
 				return;
 
 			} else {
@@ -836,15 +836,15 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		}
 		switch (screenState) {
 			case 1:
-				handleMainKey(i);
+				handleMainKey(keyCode);
 
 				break;
 
 			case 2:
-				handleSettingsKey(i);
+				handleSettingsKey(keyCode);
 				break;
 			case 3:
-				switch (i) {
+				switch (keyCode) {
 					case 7:
 						tutorialPages = null;
 						setScreen(1);
@@ -853,11 +853,11 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						break;
 				}
 				if (helpPopup != null) {
-					helpPopup.handleKey(i);
+					helpPopup.handleKey(keyCode);
 				}
 				break;
 			case 4:
-				handleHelpKey(i);
+				handleHelpKey(keyCode);
 				break;
 
 			case 5:
@@ -865,12 +865,12 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if (gameScene != null && !gameScene.hideStarted) {
-					gameScene.handleKey(i);
+					gameScene.handleKey(keyCode);
 				}
 				break;
 
 			case 9: // 成就榜单
-				if (achievements != null) achievements.handleKey(i);
+				if (achievements != null) achievements.handleKey(keyCode);
 
 				break;
 			case 11:// 退出MIDLET
@@ -879,10 +879,10 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				break;
 
 			case 19: // 游戏内菜单界面
-				handleMenuKey(i);
+				handleMenuKey(keyCode);
 				break;
 			case 20: // 回主菜单确认
-				switch (i) {
+				switch (keyCode) {
 					case 7:
 						setScreen(5);
 						break;
@@ -907,7 +907,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 30:
-				if (i == 7) {
+				if (keyCode == 7) {
 					setScreen(1);
 				}
 				break;
@@ -915,7 +915,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				if (dialogStack.size() > 0) {
 					switch (((MenuDialog) dialogStack.lastElement()).mode) {
 						case 0:
-							if (i == 6) {
+							if (keyCode == 6) {
 								if (Assets.isEnabled(0))
 								{
 									purchaseCount++;
@@ -934,7 +934,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 									showPayDialog(false, (byte) 0);
 									dialogStack.addElement(smsDialog);
 								}
-							} else if (i == 7) {
+							} else if (keyCode == 7) {
 
 								dialogStack.removeAllElements();
 								saveItems();
@@ -956,11 +956,11 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 								}
 								pendingDelay = 0;
 							} else {
-								((MenuDialog) dialogStack.lastElement()).handleKey(i);
+								((MenuDialog) dialogStack.lastElement()).handleKey(keyCode);
 							}
 							break;
 						case 2:
-							if (i == 6) {
+							if (keyCode == 6) {
 								if (canRetry) {
 									dialogStack.removeElement(dialogStack.lastElement());
 									showFeeInfo((byte) 1);
@@ -981,17 +981,17 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					switch (((MenuDialog) dialogStack.lastElement()).mode) {
 						case 0:
 
-							if (i == 6 || i == 5) {
+							if (keyCode == 6 || keyCode == 5) {
 								setScreen(1);
 							} else {
-								((MenuDialog) dialogStack.lastElement()).handleKey(i);
+								((MenuDialog) dialogStack.lastElement()).handleKey(keyCode);
 							}
 
 					}
 				}
 				break;
 			case 71:
-				switch (i) {
+				switch (keyCode) {
 					case 6:
 						X.gotoURL(Assets.downloadUrl);
 						exitGame();
@@ -1002,7 +1002,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 72:
-				switch (i) {
+				switch (keyCode) {
 					case 6:
 						gotoUrl = Assets.downloadUrl;
 
@@ -1016,7 +1016,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				break;
 
 			case 78: // 退出
-				switch (i) {
+				switch (keyCode) {
 					case 6:
 
 						setScreen(72);
@@ -1031,7 +1031,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				break;
 
 			case 89: // 退出
-				switch (i) {
+				switch (keyCode) {
 					case 6:
 
 						setScreen(72);
@@ -1046,7 +1046,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				break;
 
 			case 90: // 声音
-				switch (i) {
+				switch (keyCode) {
 					case 6:
 						actionTick = 0;
 						setScreen(100);
@@ -1088,27 +1088,27 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 93:
-				if (i == 7) {
+				if (keyCode == 7) {
 					screenState = 1;
 				}
 				break;
 
 			case 94:
-				if (i == 6 || i != 7) {
+				if (keyCode == 6 || keyCode != 7) {
 					break;
 				}
 				screenState = 1;
 				break;
 			case 95:
-				if (i == 7 || i == 11) {
+				if (keyCode == 7 || keyCode == 11) {
 					screenState = 104;
-				} else if (i == 6) {
+				} else if (keyCode == 6) {
 
-				} else if (i == 2) {
+				} else if (keyCode == 2) {
 					if (rankScroll > -(rankTable.length + 7) * (font.getHeight() + 2) + screenHeight) {
 						rankScroll -= font.getHeight() + 2;
 					}
-				} else if (i == 1) {
+				} else if (keyCode == 1) {
 					if (rankScroll < 0) {
 						rankScroll += font.getHeight() + 2;
 					}
@@ -1681,8 +1681,8 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		if (rightKey != null) g.drawString(rightKey, screenWidth - 5, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);// 底部对齐
 	}
 
-	private void handleMainKey(int i) {
-		switch (i) {
+	private void handleMainKey(int keyCode) {
+		switch (keyCode) {
 			case 2: // 下
 			case 54:
 			case 56:
@@ -1746,8 +1746,8 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleSettingsKey(int i) {
-		switch (i) {
+	private void handleSettingsKey(int keyCode) {
+		switch (keyCode) {
 			case 1: // 上
 			case 50:
 				if (optionCursor == 1) {
@@ -1837,9 +1837,9 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleMenuKey(int i) {
+	private void handleMenuKey(int keyCode) {
 
-		switch (i) {
+		switch (keyCode) {
 			case 2: // 下
 			case 56:
 
