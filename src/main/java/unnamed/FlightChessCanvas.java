@@ -1956,12 +1956,12 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void drawCornerIcons(Graphics g, byte i, byte j) {
-		if (i > 0) {
-			g.drawImage(iconImages[i - 1], 0, screenHeight - iconImages[i - 1].getHeight(), Graphics.TOP | Graphics.LEFT);
+	public void drawCornerIcons(Graphics g, byte leftIcon, byte rightIcon) {
+		if (leftIcon > 0) {
+			g.drawImage(iconImages[leftIcon - 1], 0, screenHeight - iconImages[leftIcon - 1].getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
-		if (j > 0) {
-			g.drawImage(iconImages[j - 1], screenWidth - iconImages[j - 1].getWidth(), screenHeight - iconImages[j - 1].getHeight(), Graphics.TOP | Graphics.LEFT);
+		if (rightIcon > 0) {
+			g.drawImage(iconImages[rightIcon - 1], screenWidth - iconImages[rightIcon - 1].getWidth(), screenHeight - iconImages[rightIcon - 1].getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
