@@ -15,13 +15,13 @@ public class Assets {
 	public static String smsCode = "10660000";
 	public static String serviceCode = "XXX需发送短信到YYY,资费2元/条(不含通信费).AAA";
 	public static String templateText = "YYY:XXX,资费2元/条(不含通信费),共需发送2条短信.AAA";
-	public static String dialogMessage = "";
+	public static String aboutText = "";
 
 	// 关于界面的文本是res.pak的第二行
 	public static void init() {
 		String[] lines = readLines(readBytes("/gjia/res.pak"));
 		if (lines != null && lines.length > 1) {
-			dialogMessage = lines[1];
+			aboutText = lines[1];
 		}
 	}
 

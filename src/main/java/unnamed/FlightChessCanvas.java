@@ -65,7 +65,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	public int buttonState;
 	public static Font font;
 	public static int softkeyY;
-	private final String[] mainMenuItems = { "继续游戏", "设置声音:", "成就", "游戏帮助", "回主菜单", "退出游戏" };
+	private final String[] gameMenuItems = { "继续游戏", "设置声音:", "成就", "游戏帮助", "回主菜单", "退出游戏" };
 
 	private String[] menuLabels = { "继续游戏", "声音：", "游戏帮助", "成就榜单", "回主菜单", "退出游戏" };
 
@@ -83,7 +83,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	Image backgroundImage;
 	SpriteAnimator mainSprite;
 	SpriteAnimator[] menuSprites;
-	SpriteAnimator tipSprite;
+	SpriteAnimator gameMenuSprite;
 	public Image[] iconImages;
 	public int frameLeft = 1000;
 
@@ -140,7 +140,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 	int canvasWidth;
 
-	private MenuDialog helpPopup;
+	private MenuDialog aboutDialog;
 	String gotoUrl;
 
 	String shareText = "";
@@ -213,7 +213,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			midiPlayer.release();
 			midiPlayer = null;
 		}
-		tipSprite = null;
+		gameMenuSprite = null;
 		stopped = true;
 		X.instance.notifyDestroyed();
 	}
@@ -280,7 +280,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						gameScene.releaseSceneSprites();
 						gameScene = null;
 						gameReady = false;
-						tipSprite = null;
+						gameMenuSprite = null;
 						achievements.progress[6] = 0;
 						saveItems();
 						saveAchievements();
@@ -679,7 +679,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				onPlayStart();
 				break;
 			case 3:
-				helpPopup = new MenuDialog(null, Assets.dialogMessage, 0, 0, screenWidth, screenHeight - 20);
+				aboutDialog = new MenuDialog(null, Assets.aboutText, 0, 0, screenWidth, screenHeight - 20);
 				break;
 			case 4:
 				try {
@@ -698,9 +698,9 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				break;
 			case 19:
 				menuIndex = 0;
-				if (tipSprite != null) {
-					tipSprite.setAnimation(menuIndex + gameOptions[0] * 6);
-					tipSprite.update();
+				if (gameMenuSprite != null) {
+					gameMenuSprite.setAnimation(menuIndex + gameOptions[0] * 6);
+					gameMenuSprite.update();
 				}
 				break;
 		}
@@ -734,12 +734,12 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	}
 
 	public void setScreen(int screen) {
-		if (tipSprite != null) {
+		if (gameMenuSprite != null) {
 			switch (screen) {
 				case 5:
 					menuIndex = 0;
-					tipSprite.setAnimation(menuIndex + gameOptions[0] * 6);
-					tipSprite.update();
+					gameMenuSprite.setAnimation(menuIndex + gameOptions[0] * 6);
+					gameMenuSprite.update();
 					break;
 			}
 		}
@@ -852,8 +852,8 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				if (helpPopup != null) {
-					helpPopup.handleKey(keyCode);
+				if (aboutDialog != null) {
+					aboutDialog.handleKey(keyCode);
 				}
 				break;
 			case 4:
@@ -895,7 +895,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						gameScene.releaseSceneSprites();
 						gameScene = null;
 						gameReady = false;
-						tipSprite = null;
+						gameMenuSprite = null;
 						setScreen(1);
 						if (gameOptions[0] == 1 && gameScene == null) {
 							midiPlayer = new SoundPlayer(X.game.resourceRoot + "main.mid", "audio/midi", true);
@@ -946,7 +946,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 								gameScene.releaseSceneSprites();
 								gameScene = null;
 								gameReady = false;
-								tipSprite = null;
+								gameMenuSprite = null;
 								setScreen(1);
 
 								if (gameOptions[0] == 1 && X.game.musicReady) {
@@ -1256,8 +1256,8 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					gameScene.setupScene(11);
 					break;
 				case 14:
-					if (tipSprite == null) {
-						tipSprite = new SpriteAnimator(resourceRoot + "tt.png", resourceRoot + "tt.crd");
+					if (gameMenuSprite == null) {
+						gameMenuSprite = new SpriteAnimator(resourceRoot + "tt.png", resourceRoot + "tt.crd");
 					}
 					break;
 				case 15:
@@ -1371,7 +1371,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					paintRoleMenu(currentGraphics);
 					break;
 				case 3:
-					paintPopupScreen(currentGraphics);
+					paintAboutScreen(currentGraphics);
 					break;
 				case 4:
 					paintHelpLayer(currentGraphics);
@@ -1403,7 +1403,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 					break;
 				case 19:// ingame menu
 					gameScene.paintScene(g);
-					paintMainMenu(currentGraphics);
+					paintGameMenu(currentGraphics);
 					break;
 				case 20: // 回菜单确认界面
 					fillScreen(currentGraphics, 0x00000000);
@@ -1666,9 +1666,9 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	private void paintPopupScreen(Graphics g) {
-		if (helpPopup != null) {
-			helpPopup.paint(g);
+	private void paintAboutScreen(Graphics g) {
+		if (aboutDialog != null) {
+			aboutDialog.paint(g);
 		} else {
 			g.setColor(0x0067340B);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1844,7 +1844,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			case 56:
 
 				menuIndex++;
-				if (menuIndex >= mainMenuItems.length) {
+				if (menuIndex >= gameMenuItems.length) {
 					menuIndex = 0;
 				}
 				break;
@@ -1852,7 +1852,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			case 50:
 				menuIndex--;
 				if (menuIndex < 0) {
-					menuIndex = mainMenuItems.length - 1;
+					menuIndex = gameMenuItems.length - 1;
 				}
 				break;
 			case 6:
@@ -1863,9 +1863,9 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 						setScreen(5);
 						gameScene.hideStarted = false;
 						menuIndex = 0;
-						if (tipSprite != null) {
-							tipSprite.setAnimation(menuIndex + gameOptions[0] * 6);
-							tipSprite.update();
+						if (gameMenuSprite != null) {
+							gameMenuSprite.setAnimation(menuIndex + gameOptions[0] * 6);
+							gameMenuSprite.update();
 						}
 						exitLogoImage = null;
 						break;
@@ -1906,9 +1906,9 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				setScreen(5);
 				gameScene.hideStarted = false;
 				menuIndex = 0;
-				if (tipSprite != null) {
-					tipSprite.setAnimation(menuIndex + gameOptions[0] * 6);
-					tipSprite.update();
+				if (gameMenuSprite != null) {
+					gameMenuSprite.setAnimation(menuIndex + gameOptions[0] * 6);
+					gameMenuSprite.update();
 				}
 
 				break;
@@ -1965,22 +1965,22 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void paintMainMenu(Graphics g) {
-		if (tipSprite != null) {
-			tipSprite.setAnimation(menuIndex + (1 - gameOptions[0]) * 6);
-			tipSprite.update();
-			tipSprite.draw(g, screenWidth >> 1, screenHeight >> 1);
+	private void paintGameMenu(Graphics g) {
+		if (gameMenuSprite != null) {
+			gameMenuSprite.setAnimation(menuIndex + (1 - gameOptions[0]) * 6);
+			gameMenuSprite.update();
+			gameMenuSprite.draw(g, screenWidth >> 1, screenHeight >> 1);
 		} else {
 			int ifh = 5 * screenHeight / (17 * 12);
-			int fw = font.stringWidth(mainMenuItems[0]);
+			int fw = font.stringWidth(gameMenuItems[0]);
 			int rw = screenWidth >> 1;
-			int rh = mainMenuItems.length * (font.getHeight() + ifh);
+			int rh = gameMenuItems.length * (font.getHeight() + ifh);
 			int rx = (screenWidth >> 1) - (rw >> 1);
 			int ry = (screenHeight >> 1) - (rh >> 1);
 			int i = 0;
 			if (ry < 5) {
 				ry = 15;
-				rh = mainMenuItems.length * (font.getHeight() + ifh) - 7;
+				rh = gameMenuItems.length * (font.getHeight() + ifh) - 7;
 			}
 			g.setColor(0x009D9D9D);
 			g.fillRect(rx, ry - 10 + menuScrollY, rw, rh);
@@ -2002,7 +2002,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			g.setColor(0X000000);
 			g.fillRect((screenWidth >> 1) - (fw >> 1), menuIndex * (font.getHeight() + i) + ry, fw, font.getHeight());
 			g.setColor(0X00FFFFFF);
-			for (int l = 0, ln = 0; l < mainMenuItems.length; l++, ln++) {
+			for (int l = 0, ln = 0; l < gameMenuItems.length; l++, ln++) {
 
 				if (l == 1) {//声音
 					if (gameOptions[0] == 1) {

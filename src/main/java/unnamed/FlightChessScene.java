@@ -24,7 +24,7 @@ public class FlightChessScene {
 
     public byte planesLost; // 玩家被撞回机场的次数
 
-    public int startScore; // 初始回合数
+    public int startRounds; // 初始回合数
     public static boolean firstRun = true;
 
     public Vector eventList; // 棋盘上放置的道具（乌云、飓风、礼物）
@@ -48,9 +48,9 @@ public class FlightChessScene {
     public SpriteAnimator handSprite; // 选择手势
     public SpriteAnimator starSprite; // 无敌新星
     public SpriteAnimator cloudSprite; // 乌云
-    public SpriteAnimator flameSprite; // 飓风
+    public SpriteAnimator hurricaneSprite; // 飓风
     public SpriteAnimator controllerSprite; // 遥控骰子
-    public SpriteAnimator flagSprite; // 格子标记框
+    public SpriteAnimator focusSprite; // 格子标记框
     public SpriteAnimator cjwcSprite; // 成就完成动画
     public SpriteAnimator cjwc2Sprite; // 成就完成动画
     public SpriteAnimator slideSprite; // 胜利动画
@@ -74,18 +74,18 @@ public class FlightChessScene {
     public static int placingItem = -1; // 正在摆放的道具
     public static int spareStep = -1;
     public static int remainingSteps; // 剩余步数
-    public static int scoreRemaining; // 剩余回合数
+    public static int roundsRemaining; // 剩余回合数
     public static long lastStopTime = 0L;
     public static long lastPressTime = 0L;
 
-    public boolean dialogShown; // 结果图像已到位
+    public boolean resultShown; // 结果图像已到位
     public boolean placingStar; // 正在使用无敌新星
     public boolean targetValid; // 道具目标格子可用
     public boolean moveInProgress;
     public boolean bumpFlag;
     public boolean freeCamera; // 自由查看地图
-    public int dialogX; // 结果图像X坐标
-    public int dialogY = -20; // 结果图像Y坐标
+    public int resultX; // 结果图像X坐标
+    public int resultY = -20; // 结果图像Y坐标
     public int savedSceneState; // 进入成就显示前的场景状态
 
     public static byte cursorIndex; // 遥控骰子选择的点数索引
@@ -103,7 +103,7 @@ public class FlightChessScene {
 
     public int[] digitPositions = { 63, 222, 24, 256, 99, 256, 63, 298 }; // 道具数量数字的位置
 
-    public static ShopScreen miniGame = null;
+    public static ShopScreen shop = null;
 
     boolean hintEnabled = true;
     int spareCount = 0;
@@ -203,11 +203,11 @@ public class FlightChessScene {
                 break;
             case 10: // 计算回合数
                 if (firstRun) {
-                    startScore = LookupTables.roundCounts[difficulty] - (3 - (playerCount)) * 5 + 30;
+                    startRounds = LookupTables.roundCounts[difficulty] - (3 - (playerCount)) * 5 + 30;
                 } else {
-                    startScore = LookupTables.roundCounts[difficulty] - (3 - (playerCount)) * 5;
+                    startRounds = LookupTables.roundCounts[difficulty] - (3 - (playerCount)) * 5;
                 }
-                scoreRemaining = startScore;
+                roundsRemaining = startRounds;
                 eventList = new Vector(10, 1);
                 messageList = new Vector(3, 1);
                 break;
@@ -237,7 +237,7 @@ public class FlightChessScene {
                         X.game.resourceRoot + "pface.crd");
                 handSprite = new SpriteAnimator(X.game.resourceRoot + "hand.png",
                         X.game.resourceRoot + "hand.crd");
-                flagSprite = new SpriteAnimator(X.game.resourceRoot + "fk.png",
+                focusSprite = new SpriteAnimator(X.game.resourceRoot + "fk.png",
                         X.game.resourceRoot + "fk.crd");
                 starSprite = new SpriteAnimator(X.game.resourceRoot + "star.png",
                         X.game.resourceRoot + "star.crd");
@@ -279,7 +279,7 @@ public class FlightChessScene {
                 cjwcSprite.update();
                 cloudSprite = new SpriteAnimator(X.game.resourceRoot + "wyun.png",
                         X.game.resourceRoot + "wyun.crd");
-                flameSprite = new SpriteAnimator(X.game.resourceRoot + "jfs.png",
+                hurricaneSprite = new SpriteAnimator(X.game.resourceRoot + "jfs.png",
                         X.game.resourceRoot + "jfs.crd");
                 break;
             case 6:
@@ -299,12 +299,12 @@ public class FlightChessScene {
      */
     public void releaseSceneSprites() {
         cloudSprite = null;
-        flameSprite = null;
+        hurricaneSprite = null;
         diceSprite = null;
         faceSprite = null;
         handSprite = null;
         giftImage = null;
-        flagSprite = null;
+        focusSprite = null;
         starSprite = null;
         cjwcSprite = null;
 
@@ -602,7 +602,7 @@ public class FlightChessScene {
                 break;
             case 7:
                 if (resultImage == null) {
-                    if (piecesFinished[0] == 4 && scoreRemaining > 0) {
+                    if (piecesFinished[0] == 4 && roundsRemaining > 0) {
                         resultImage = FlightChessCanvas.loadImage(X.game.resourceRoot + "victory.png");
                         won = true;
                         break;
@@ -802,19 +802,19 @@ public class FlightChessScene {
             case 7: // 结果图像从上方落到屏幕中央
                 if (resultImage != null) {
                     int y = (FlightChessCanvas.screenHeight >> 1) - (resultImage.getHeight() >> 1);
-                    dialogX = (FlightChessCanvas.screenWidth - resultImage.getWidth()) >> 1;
+                    resultX = (FlightChessCanvas.screenWidth - resultImage.getWidth()) >> 1;
 
-                    if (dialogY < y) {
-                        if (dialogY + 25 < y) {
-                            dialogY += 25;
+                    if (resultY < y) {
+                        if (resultY + 25 < y) {
+                            resultY += 25;
                         } else {
-                            dialogY = y;
+                            resultY = y;
                         }
                     } else {
-                        dialogShown = true;
+                        resultShown = true;
                     }
-                    graphics.drawImage(resultImage, dialogX, dialogY, 0);
-                    if (dialogShown) {
+                    graphics.drawImage(resultImage, resultX, resultY, 0);
+                    if (resultShown) {
                         if (won) {
                             slideSprite.draw(graphics,
                                     (FlightChessCanvas.screenWidth >> 1),
@@ -1285,12 +1285,12 @@ public class FlightChessScene {
             }
 
             if (sceneState == 1) {
-                if (miniGame != null) {
-                    miniGame.paint(graphics);
+                if (shop != null) {
+                    shop.paint(graphics);
                     return;
                 }
-                if (miniGame == null) {
-                    miniGame = new ShopScreen();
+                if (shop == null) {
+                    shop = new ShopScreen();
                 }
                 dialogActive = true;
                 return;
@@ -1350,8 +1350,8 @@ public class FlightChessScene {
      * 更新游戏状态
      */
     public void updateFrame() {
-        if (sceneState == 1 && miniGame != null) {
-            miniGame.onEnter();
+        if (sceneState == 1 && shop != null) {
+            shop.onEnter();
         }
 
         if (hideStarted) {
@@ -1383,12 +1383,12 @@ public class FlightChessScene {
      * @param keyCode 按键值
      */
     public void handleKey(int keyCode) {
-        if (sceneState == 7 && dialogShown) {
+        if (sceneState == 7 && resultShown) {
             exitPending = true;
             return;
         }
         if (sceneState == 1) {
-            miniGame.handleKey(keyCode);
+            shop.handleKey(keyCode);
             return;
         }
 
@@ -1727,7 +1727,7 @@ public class FlightChessScene {
                         break;
                     case 10: {
                         // 关闭成就显示
-                        dialogShown = false;
+                        resultShown = false;
                         bumpFlag = false;
                         if (cjwcSprite != null) {
                             cjwcSprite.restart();
@@ -1952,7 +1952,7 @@ public class FlightChessScene {
     public void drawHazards(Graphics graphics) {
         for (int i = 0; i < eventList.size(); i++) {
             if (((Countdown) eventList.elementAt(i)).item == 2) {
-                flameSprite.draw(graphics,
+                hurricaneSprite.draw(graphics,
                         screenX(((Countdown) eventList.elementAt(i)).x),
                         screenY(((Countdown) eventList.elementAt(i)).y));
             } else if (((Countdown) eventList.elementAt(i)).item == 1) {
@@ -1962,7 +1962,7 @@ public class FlightChessScene {
             }
         }
 
-        flameSprite.update();
+        hurricaneSprite.update();
         cloudSprite.update();
     }
 
@@ -2010,7 +2010,7 @@ public class FlightChessScene {
         // 回到玩家时回合数减一，道具计时
         if (currentRow == 0) {
             showTutorial((byte) 3);
-            scoreRemaining--;
+            roundsRemaining--;
             for (int i = 0; i < eventList.size(); i++) {
                 if (((Countdown) eventList.elementAt(i)).tick()) {
                     eventList.removeElementAt(i--);
@@ -2018,7 +2018,7 @@ public class FlightChessScene {
             }
         }
 
-        if (scoreRemaining <= 0) {
+        if (roundsRemaining <= 0) {
             setSceneState(7);
         }
     }
@@ -2091,16 +2091,16 @@ public class FlightChessScene {
         }
 
         if (sceneState == 5 || sceneState == 6) {
-            flagSprite.setAnimation(0);
-            flagSprite.update();
-            flagSprite.draw(graphics, screenX(LookupTables.pathCoords[cameraFocusStep * 2] - 1),
+            focusSprite.setAnimation(0);
+            focusSprite.update();
+            focusSprite.draw(graphics, screenX(LookupTables.pathCoords[cameraFocusStep * 2] - 1),
                     screenY(LookupTables.pathCoords[cameraFocusStep * 2 + 1]) - 1);
         }
 
         if (sceneState == 9 && currentRow == 0) {
-            flagSprite.setAnimation(0);
-            flagSprite.update();
-            flagSprite.draw(graphics, screenX(LookupTables.pathCoords[cameraFocusStep * 2] - 1),
+            focusSprite.setAnimation(0);
+            focusSprite.update();
+            focusSprite.draw(graphics, screenX(LookupTables.pathCoords[cameraFocusStep * 2] - 1),
                     screenY(LookupTables.pathCoords[cameraFocusStep * 2 + 1]) - 1);
         }
     }
@@ -2118,7 +2118,7 @@ public class FlightChessScene {
             graphics.drawImage(X.game.iconImages[4], 0, 0, 0);
 
             // 剩余回合数
-            GraphicsUtil.drawDigits(graphics, countDigitsImage, "" + scoreRemaining, 40, 2,
+            GraphicsUtil.drawDigits(graphics, countDigitsImage, "" + roundsRemaining, 40, 2,
                     8, 1);
             int digitOffsetY = 80;
             // 道具数量

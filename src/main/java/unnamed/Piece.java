@@ -156,7 +156,7 @@ public class Piece {
                                 X.game.gameScene.messageList.addElement("0");
                                 X.game.gameScene.setSceneState(10);
                             }
-                            if (FlightChessScene.scoreRemaining == 1 && X.game.achievements.advance((byte) 4, (byte) 0)) {
+                            if (FlightChessScene.roundsRemaining == 1 && X.game.achievements.advance((byte) 4, (byte) 0)) {
                                 X.game.gameScene.messageList.addElement("4");
                                 X.game.gameScene.setSceneState(10);
                             }

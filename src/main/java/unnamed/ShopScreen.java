@@ -269,7 +269,7 @@ public class ShopScreen {
     {
         FlightChessScene.sceneState = this.returnState;
         this.state = 1;
-        FlightChessScene.miniGame = null;
+        FlightChessScene.shop = null;
         FlightChessScene.dialogActive = false;
     }
 

@@ -190,14 +190,14 @@ public class BoardRulesTest {
 		Object cloud = type("unnamed.Countdown").getConstructor(int.class, int.class).newInstance(1, 30);
 		set(cloud, "ttl", (byte) 1);
 		call(get(scene, "eventList"), "addElement", cloud);
-		set("unnamed.FlightChessScene", "scoreRemaining", 2);
+		set("unnamed.FlightChessScene", "roundsRemaining", 2);
 		call(scene, "nextTurn");
 		assertEquals(1, get("unnamed.FlightChessScene", "currentRow"));
-		assertEquals(2, get("unnamed.FlightChessScene", "scoreRemaining"));
+		assertEquals(2, get("unnamed.FlightChessScene", "roundsRemaining"));
 		set("unnamed.FlightChessScene", "currentRow", 2);
 		call(scene, "nextTurn");
 		assertEquals(0, get("unnamed.FlightChessScene", "currentRow"));
-		assertEquals(1, get("unnamed.FlightChessScene", "scoreRemaining"));
+		assertEquals(1, get("unnamed.FlightChessScene", "roundsRemaining"));
 		assertEquals(3, sceneState());
 		assertTrue(((Vector<?>) get(scene, "eventList")).isEmpty()); // the cloud has blown away
 		set("unnamed.FlightChessScene", "currentRow", 2);

@@ -32,7 +32,7 @@ public class GameTest {
 	}
 
 	static int rounds() throws Exception {
-		return (Integer) get("unnamed.FlightChessScene", "scoreRemaining");
+		return (Integer) get("unnamed.FlightChessScene", "roundsRemaining");
 	}
 
 	/** Closes the tips and achievement popups that show, with the right soft key. */
@@ -341,10 +341,10 @@ public class GameTest {
 		waitForScreen(2);
 		press(LEFT_SOFT);
 		waitForBoard();
-		set("unnamed.FlightChessScene", "scoreRemaining", 1);
+		set("unnamed.FlightChessScene", "roundsRemaining", 1);
 		playRound();
 		assertEquals(7, sceneState());
-		waitFor(5000, () -> (Boolean) get(scene(), "dialogShown"));
+		waitFor(5000, () -> (Boolean) get(scene(), "resultShown"));
 		press(SELECT);
 		waitForScreen(1);
 		assertNull(scene());

@@ -89,8 +89,8 @@ public class MenuTest {
 	public void job05_aboutShowsDialogMessage() throws Exception {
 		chooseMainItem(4);
 		waitForScreen(3);
-		assertEquals(resPakLine(1), get("unnamed.Assets", "dialogMessage"));
-		assertEquals(resPakLine(1), get(get(game(), "helpPopup"), "hint"));
+		assertEquals(resPakLine(1), get("unnamed.Assets", "aboutText"));
+		assertEquals(resPakLine(1), get(get(game(), "aboutDialog"), "hint"));
 		press(SELECT); // ignored here
 		assertEquals(3, screen());
 		press(RIGHT_SOFT);
