@@ -649,20 +649,20 @@ public class FlightChessScene {
     /**
      * 开始移动棋子
      *
-     * @param piece 棋子索引
-     * @param flag  是否为从机场起飞
+     * @param piece   棋子索引
+     * @param takeOff 是否为从机场起飞
      */
-    public void movePiece(int piece, boolean flag) {
+    public void movePiece(int piece, boolean takeOff) {
         currentPieceIndex[currentRow] = (byte) piece;
         lastPieceIndex[currentRow] = currentPieceIndex[currentRow];
 
-        if (flag) {
+        if (takeOff) {
             remainingSteps = 1;
             pieceGrid[currentRow][currentPieceIndex[currentRow]].showFace((byte) 4);
         } else {
             remainingSteps = diceValue;
         }
-        pieceGrid[currentRow][currentPieceIndex[currentRow]].isHome = flag;
+        pieceGrid[currentRow][currentPieceIndex[currentRow]].takingOff = takeOff;
         setSceneState(6);
     }
 
@@ -694,7 +694,7 @@ public class FlightChessScene {
             int targetY = LookupTables.pathCoords[(pieceGrid[currentRow][currentPieceIndex[currentRow]].nextCell - 1) * 2
                     + 1];
             boolean arrived;
-            if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].isHome && !eventPending) {
+            if (!pieceGrid[currentRow][currentPieceIndex[currentRow]].takingOff && !eventPending) {
                 arrived = pieceGrid[currentRow][currentPieceIndex[currentRow]].moveToward(
                         pieceGrid[currentRow][currentPieceIndex[currentRow]].posX,
                         pieceGrid[currentRow][currentPieceIndex[currentRow]].posY,
@@ -968,8 +968,8 @@ public class FlightChessScene {
      */
     public void handleArrival() {
         if (remainingSteps == 0) {
-            if (pieceGrid[currentRow][currentPieceIndex[currentRow]].isHome) {
-                pieceGrid[currentRow][currentPieceIndex[currentRow]].isHome = false;
+            if (pieceGrid[currentRow][currentPieceIndex[currentRow]].takingOff) {
+                pieceGrid[currentRow][currentPieceIndex[currentRow]].takingOff = false;
             }
 
             // 到达终点

@@ -17,12 +17,12 @@ public class Piece {
 
     public byte faceIndex = -1;
     int stuckCount;
-    public boolean reachedGoal;
-    public boolean isHome;
+    public boolean sentHome;
+    public boolean takingOff;
     public boolean hasStar;
     public boolean bouncing;
     public byte side;
-    public byte startCell;
+    public byte difficulty;
     public int homeX;
     public int homeY;
     public int animation;
@@ -31,10 +31,10 @@ public class Piece {
     public byte capturedBy = -1;
     public byte nextCell;
 
-    public Piece(byte player, byte offset, byte startCell) {
+    public Piece(byte player, byte offset, byte difficulty) {
         this.player = player;
         this.offset = offset;
-        this.startCell = startCell;
+        this.difficulty = difficulty;
         resetPosition();
     }
 
@@ -127,7 +127,7 @@ public class Piece {
                 break;
             case 3:
                 animation = 0;
-                reachedGoal = true;
+                sentHome = true;
                 if (moveToward(posX, posY, homeX, homeY, false)) {
                     resetPosition();
                     if (FlightChessScene.currentRow == 0 && !isActive() && capturedBy == 0) {

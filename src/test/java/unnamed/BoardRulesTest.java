@@ -54,7 +54,7 @@ public class BoardRulesTest {
 			for (int index = 0; index < 4; index++) {
 				Object piece = piece(row, index);
 				call(piece, "resetPosition");
-				for (String flag : new String[] { "hasStar", "bouncing", "inHomeLane", "finishedMove", "isHome" }) {
+				for (String flag : new String[] { "hasStar", "bouncing", "inHomeLane", "finishedMove", "takingOff" }) {
 					set(piece, flag, false);
 				}
 				set(piece, "capturedBy", (byte) -1);
@@ -181,7 +181,7 @@ public class BoardRulesTest {
 		set("unnamed.FlightChessScene", "diceValue", 5);
 		call(scene, "confirmMove");
 		assertEquals(6, sceneState());
-		assertTrue((Boolean) get(piece(0, 0), "isHome"));
+		assertTrue((Boolean) get(piece(0, 0), "takingOff"));
 		assertEquals(1, get("unnamed.FlightChessScene", "remainingSteps"));
 	}
 
