@@ -2,6 +2,7 @@ package unnamed;
 
 import com.X;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class AchievementState {
@@ -154,7 +155,7 @@ public class AchievementState {
         }
         switch (keyCode) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 selected--;
                 if (selected < 0) {selected = 11;}
                 if (selected % 2 == 1) {
@@ -163,7 +164,7 @@ public class AchievementState {
                 }
                 break;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 selected++;
                 if (selected >= 12) {selected = 0;}
                 if (selected % 2 == 0) {
@@ -173,7 +174,7 @@ public class AchievementState {
                 break;
             case 5:
             case 6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (!showingDetail) {
                     showingDetail = true;
                 }

@@ -757,65 +757,65 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 	public static int normalizeKey(int keyCode) {
 		switch (keyCode) {
-			case 35:
+			case Canvas.KEY_POUND:
 			case 74:
 			case 106:
-				return 35;
+				return Canvas.KEY_POUND;
 
-			case 42:
+			case Canvas.KEY_STAR:
 			case 85:
 			case 117:
-				return 42;
+				return Canvas.KEY_STAR;
 
-			case 48:
+			case Canvas.KEY_NUM0:
 			case 77:
 			case 109:
-				return 48;
+				return Canvas.KEY_NUM0;
 
-			case 49:
+			case Canvas.KEY_NUM1:
 			case 82:
 			case 114:
-				return 49;
+				return Canvas.KEY_NUM1;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 			case 84:
 			case 116:
-				return 50;
+				return Canvas.KEY_NUM2;
 
-			case 51:
+			case Canvas.KEY_NUM3:
 			case 89:
 			case 121:
-				return 51;
+				return Canvas.KEY_NUM3;
 
-			case 52:
+			case Canvas.KEY_NUM4:
 			case 70:
 			case 102:
-				return 52;
+				return Canvas.KEY_NUM4;
 
-			case 53:
+			case Canvas.KEY_NUM5:
 			case 71:
 			case 103:
-				return 53;
+				return Canvas.KEY_NUM5;
 
-			case 54:
+			case Canvas.KEY_NUM6:
 			case 72:
 			case 104:
-				return 54;
+				return Canvas.KEY_NUM6;
 
-			case 55:
+			case Canvas.KEY_NUM7:
 			case 86:
 			case 118:
-				return 55;
+				return Canvas.KEY_NUM7;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 			case 66:
 			case 98:
-				return 56;
+				return Canvas.KEY_NUM8;
 
-			case 57:
+			case Canvas.KEY_NUM9:
 			case 78:
 			case 110:
-				return 57;
+				return Canvas.KEY_NUM9;
 
 			default:
 				return keyCode;
@@ -1684,20 +1684,20 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	private void handleMainKey(int keyCode) {
 		switch (keyCode) {
 			case 2: // 下
-			case 54:
-			case 56:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM8:
 			case 4:
 				moveDownMenu();
 				break;
 			case 1: // 上
-			case 52:
+			case Canvas.KEY_NUM4:
 			case 3:
-			case 50:
+			case Canvas.KEY_NUM2:
 				moveUpMenu();
 				break;
 			case 5:
 			case 6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (menuSelection) {
 					case 0: // 游戏开始
 						setScreen(2);
@@ -1749,7 +1749,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	private void handleSettingsKey(int keyCode) {
 		switch (keyCode) {
 			case 1: // 上
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (optionCursor == 1) {
 					optionCursor = 4;
 				} else {
@@ -1757,7 +1757,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2: // 下
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (optionCursor == 4) {
 					optionCursor = 1;
 				} else {
@@ -1765,7 +1765,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 3: // 左
-			case 52:
+			case Canvas.KEY_NUM4:
 				switch (optionCursor) {
 					case 1:
 						if (roleIndex > 0) {
@@ -1795,8 +1795,8 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				break;
 			case 4: // 右
 			case 5:
-			case 53:
-			case 54:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
 				switch (optionCursor) {
 					case 1: //角色
 						if (roleIndex < 3) {
@@ -1841,7 +1841,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 
 		switch (keyCode) {
 			case 2: // 下
-			case 56:
+			case Canvas.KEY_NUM8:
 
 				menuIndex++;
 				if (menuIndex >= gameMenuItems.length) {
@@ -1849,7 +1849,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1: // 上
-			case 50:
+			case Canvas.KEY_NUM2:
 				menuIndex--;
 				if (menuIndex < 0) {
 					menuIndex = gameMenuItems.length - 1;
@@ -1857,7 +1857,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 			case 5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (menuIndex) {
 					case 0: // 继续游戏
 						setScreen(5);
@@ -2151,7 +2151,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		if (screenState == 5) {
 			switch (FlightChessScene.sceneState) {
 				case 3:
-					if (containsPoint(x, y, 279, 0, 44, 37)) key = 0x30;
+					if (containsPoint(x, y, 279, 0, 44, 37)) key = Canvas.KEY_NUM0;
 					break;
 				default:
 					break;

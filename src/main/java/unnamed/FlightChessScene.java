@@ -4,6 +4,7 @@ import com.X;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1394,7 +1395,7 @@ public class FlightChessScene {
 
         // 对话框显示时只处理翻页和关闭
         if (dialogActive) {
-            if (keyCode != 3 && keyCode != 52 && keyCode != 4 && keyCode != 54) {
+            if (keyCode != 3 && keyCode != Canvas.KEY_NUM4 && keyCode != 4 && keyCode != Canvas.KEY_NUM6) {
                 if (keyCode != 7) {
                     return;
                 }
@@ -1412,7 +1413,7 @@ public class FlightChessScene {
 
         switch (keyCode) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 switch (sceneState) {
                     case 3:
                         if (currentRow != 0) {
@@ -1449,7 +1450,7 @@ public class FlightChessScene {
                 }
                 break;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 switch (sceneState) {
                     case 3:
                         if (currentRow != 0) {
@@ -1483,7 +1484,7 @@ public class FlightChessScene {
                 }
                 break;
             case 3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 switch (sceneState) {
                     case 3:
                         if (currentRow != 0) {
@@ -1544,7 +1545,7 @@ public class FlightChessScene {
                 }
                 break;
             case 4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 switch (sceneState) {
                     case 3:
                         if (currentRow != 0) {
@@ -1606,7 +1607,7 @@ public class FlightChessScene {
                 }
                 break;
             case 5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (sceneState) {
                     case 1:
                         updateLoading();
@@ -1753,7 +1754,7 @@ public class FlightChessScene {
                 }
                 hideStarted = true;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (currentRow != 0) {
                     return;
                 }

@@ -4,6 +4,7 @@ import com.X;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -104,7 +105,7 @@ public class MenuDialog {
            default:
                return;
            case 3:
-           case 52:
+           case Canvas.KEY_NUM4:
                switch (this.mode) {
                    case 0:
                        if (this.currentPage > 0) {
@@ -119,7 +120,7 @@ public class MenuDialog {
                        return;
                }
            case 4:
-           case 54:
+           case Canvas.KEY_NUM6:
                switch (this.mode) {
                    case 0:
                        if (this.currentPage < this.pageCount - 1) {
@@ -133,7 +134,7 @@ public class MenuDialog {
                    default:
                        return;
                }
-           case 48:
+           case Canvas.KEY_NUM0:
                this.styleIndex = (this.styleIndex + 1) % 4;
                this.setStyle(this.styleIndex);
                return;
