@@ -107,7 +107,7 @@ public class AchievementState {
         g.fillRoundRect(21 - slideOffset, ((FlightChessCanvas.screenHeight >> 1) - (FlightChessCanvas.screenWidth >> 2)) + 1, 
             FlightChessCanvas.screenWidth - 41 + 2 * slideOffset, (FlightChessCanvas.screenWidth >> 1) - 1, 8, 8);
         g.setColor(0xFFFFFF);
-        g.drawString(progressTitle, (FlightChessCanvas.screenWidth >> 1) - 5, (FlightChessCanvas.screenHeight >> 1) - 30, 17);
+        g.drawString(progressTitle, (FlightChessCanvas.screenWidth >> 1) - 5, (FlightChessCanvas.screenHeight >> 1) - 30, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16765440);
         g.fillRoundRect((FlightChessCanvas.screenWidth >> 1) - (FlightChessCanvas.screenWidth >> 2), (FlightChessCanvas.screenHeight >> 1) + 12, 
             FlightChessCanvas.screenWidth >> 1, 20, 8, 8);

@@ -172,7 +172,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	private final String[] payOptions = { "1、短信支付", "2、Q点支付" };
 
 	public FlightChessCanvas() {
-		charWidth = Font.getFont(0, 0, 8).stringWidth("宽");
+		charWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("宽");
 		tickLimit = 0;
 		timeLimit = 1000;
 		ready = true;
@@ -2277,7 +2277,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 		gameMessage = "";
 
 		pageIndex = 0;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		cjkCharWidth = font.charWidth('国');
 	}
 }

@@ -58,7 +58,7 @@ public class MenuDialog {
        this.padding = 5;
        this.margin = 3;
        this.lineSpacing = 2;
-       this.font = Font.getFont(0, 0, 8);
+       this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
        this.lineHeight = this.font.getHeight();
        this.sampleCharWidth = this.font.stringWidth("宽");
        this.titleLineCount = 0;

@@ -14,7 +14,7 @@ public class ShopScreen {
 
     private String failText = "发送短信失败!";
     public static String smsTemplate = "您已发送a条,还需b条，请点击确认第c条\n";
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final String[] itemNames = new String[]{"遥控骰子", "乌云密布", "飓风侵袭", "无敌新星", "道具大礼包"};
     public static byte selectedItem = 0;
     MenuDialog infoPage = null;    // 信息显示页面
