@@ -622,7 +622,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 	}
 
 	public static int findLineBreak(String s, int w) {
-		int breakIndex = 0, sumWidth = 0;
+		int sumWidth = 0;
 		for (int i = 0; i < s.length(); i++) {
 			sumWidth += FlightChessCanvas.font.charWidth(s.charAt(i));
 			if (sumWidth < w && s.charAt(i) != '\n') {
@@ -630,7 +630,7 @@ public class FlightChessCanvas extends Canvas implements Runnable {
 			}
 			return i;
 		}
-		return breakIndex;
+		return 0;
 	}
 
 	public static Image loadImage(String path) {
